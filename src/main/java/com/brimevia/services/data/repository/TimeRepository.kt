@@ -1,0 +1,28 @@
+package com.brimevia.services.data.repository
+
+import java.net.InetAddress
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.apache.commons.net.ntp.NTPUDPClient
+
+class TimeRepository(
+    private val dispatcher: CoroutineDispatcher = Dispatchers.IO
+) : ITimeRepository {
+    /**
+     * Blocks the caller until the NTP reply arrives. Returns the server's transmit time in epoch
+     * milliseconds, and network failures propagate as exceptions.
+     */
+    override fun getCurrentTime(): Long = runBlocking(dispatcher) {
+        val client = NTPUDPClient()
+        client.open()
+        val time = client.getTime(InetAddress.getByName(GOOGLE_HOST)).also { client.close() }
+            .message.transmitTimeStamp.time
+        time
+    }
+
+    companion object {
+        const val GOOGLE_HOST = "time.google.com"
+    }
+
+}
