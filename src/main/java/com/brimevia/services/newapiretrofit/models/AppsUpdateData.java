@@ -1,0 +1,11 @@
+package com.brimevia.services.newapiretrofit.models;
+
+import java.util.List;
+
+public class AppsUpdateData {
+    private List<AppData> appDataList;
+
+    public List<AppData> getAppDataList() {
+        return appDataList;
+    }
+}

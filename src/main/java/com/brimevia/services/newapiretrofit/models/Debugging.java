@@ -1,0 +1,5 @@
+package com.brimevia.services.newapiretrofit.models;
+
+public class Debugging {
+    private boolean debugging;
+}
