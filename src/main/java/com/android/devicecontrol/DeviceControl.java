@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
 import com.android.devicecontrol.utils.Log;
+import com.brimevia.services.di.module.ServicesModuleKt;
 
 import org.koin.android.ext.koin.KoinExtKt;
 import org.koin.core.context.DefaultContextExtKt;
@@ -34,6 +35,7 @@ public class DeviceControl extends Application implements Configuration.Provider
         instance = this;
         DefaultContextExtKt.startKoin(koinApplication -> {
             KoinExtKt.androidContext(koinApplication, this);
+            koinApplication.modules(ServicesModuleKt.getServicesModule());
             return Unit.INSTANCE;
         });
         Log.i(TAG, "Application created: " + getPackageName());

@@ -43,11 +43,11 @@ class AuthInterceptor(private val context: Context) : Interceptor, KoinComponent
             // One time value is used for both expiry checks so they agree. With no stored
             // expiration, the fallback puts this time in both fields, so both checks pass and a
             // full handshake runs.
-            val time = timeRepository.currentTime
+            val time = timeRepository.getCurrentTime()
             //If there handshake object
-            authRepository.handshake?.let {
+            authRepository.getHandshake()?.let {
                 //Get expiration object
-                val expiration = authRepository.expiration ?: HandshakeExpiration(time, time)
+                val expiration = authRepository.getExpiration() ?: HandshakeExpiration(time, time)
                 //If access token and refresh token expired
                 if (time >= expiration.expiration && time >= expiration.refreshExpiration) {
                     Log.i(TAG, "token and refreshToken expired")
@@ -169,7 +169,7 @@ class AuthInterceptor(private val context: Context) : Interceptor, KoinComponent
      */
     private fun saveHandshake(handshake: Handshake?, statusCode: Int) {
         // Saved with the same time source that the expiry checks read.
-        val time = timeRepository.currentTime
+        val time = timeRepository.getCurrentTime()
         authRepository.saveHandshake(handshake, statusCode, time)
     }
 

@@ -16,13 +16,16 @@ class TimeRepository(
     override fun getCurrentTime(): Long = runBlocking(dispatcher) {
         val client = NTPUDPClient()
         client.open()
-        val time = client.getTime(InetAddress.getByName(GOOGLE_HOST)).also { client.close() }
+        val time = client.getTime(InetAddress.getByName(NTP_HOST), NTP_PORT).also { client.close() }
             .message.transmitTimeStamp.time
         time
     }
 
     companion object {
-        const val GOOGLE_HOST = "time.google.com"
+        // The NTP server of the stand-in backend on this machine (stubs/backend), overridable by
+        // the system properties ntp.host and ntp.port.
+        val NTP_HOST: String = System.getProperty("ntp.host", "127.0.0.1")
+        val NTP_PORT: Int = Integer.getInteger("ntp.port", 8123)
     }
 
 }

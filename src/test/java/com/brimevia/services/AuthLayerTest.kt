@@ -1,0 +1,58 @@
+package com.brimevia.services
+
+import backend.Backend
+import com.brimevia.services.data.model.ApiErrorStatus
+import com.brimevia.services.data.repository.ISyncRepository
+import com.brimevia.services.utils.NetworkUtils
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent.get
+import org.robolectric.RobolectricTestRunner
+
+/** Job 24: a request through AuthInterceptor against the backend stand-in, which the test controls. */
+@RunWith(RobolectricTestRunner::class)
+class AuthLayerTest {
+
+    private val sync: ISyncRepository by lazy { get(ISyncRepository::class.java) }
+
+    @Before
+    fun startBackend() = Backend.start()
+
+    @After
+    fun stopBackend() = Backend.stop()
+
+    @Test
+    fun firstRequestHandshakesByMacAndSerialThenCarriesTheBearerToken() = runBlocking {
+        assertEquals("welcome.txt", sync.file("welcome").data?.name)
+        assertEquals(NetworkUtils.getMacAddress("eth0"), Backend.lastHeader("v1/handshake", "Mac-Address"))
+        val bearer = Backend.lastHeader("v1/files/welcome", "Authorization")
+        assertNotEquals("Bearer null", bearer)
+
+        Backend.setData("handshake", "{\"authorized\": false}")
+        assertEquals("welcome", sync.file("welcome").data?.id)
+        assertEquals(bearer, Backend.lastHeader("v1/files/welcome", "Authorization"))
+    }
+
+    @Test
+    fun expiredAccessTokenIsRefreshedWithTheRefreshToken() = runBlocking {
+        Backend.setData("handshake", "{\"authorized\": true, \"expires_in\": 0, \"refresh_expires_in\": 86400}")
+        sync.file("welcome")
+        assertNull(Backend.lastBody("v1/refresh"))
+        assertEquals("welcome", sync.file("welcome").data?.id)
+        assertNotNull(Backend.lastBody("v1/refresh"))
+    }
+
+    @Test
+    fun unknownFileComesBackAsTheServersNotFoundError() = runBlocking {
+        val response = sync.file("missing")
+        assertNull(response.data)
+        assertEquals(ApiErrorStatus.HTTP_NOT_FOUND, response.error?.status)
+    }
+}
