@@ -3,7 +3,7 @@ package com.brimevia.services
 import backend.Backend
 import com.brimevia.services.data.model.ApiErrorStatus
 import com.brimevia.services.data.repository.ISyncRepository
-import com.brimevia.services.utils.NetworkUtils
+import com.brimevia.services.utils.extensions.macAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Job 24: a request through AuthInterceptor against the backend stand-in, which the test controls. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +32,7 @@ class AuthLayerTest {
     @Test
     fun firstRequestHandshakesByMacAndSerialThenCarriesTheBearerToken() = runBlocking {
         assertEquals("welcome.txt", sync.file("welcome").data?.name)
-        assertEquals(NetworkUtils.getMacAddress("eth0"), Backend.lastHeader("v1/handshake", "Mac-Address"))
+        assertEquals(RuntimeEnvironment.getApplication().macAddress, Backend.lastHeader("v1/handshake", "Mac-Address"))
         val bearer = Backend.lastHeader("v1/files/welcome", "Authorization")
         assertNotEquals("Bearer null", bearer)
 
@@ -42,9 +43,10 @@ class AuthLayerTest {
 
     @Test
     fun expiredAccessTokenIsRefreshedWithTheRefreshToken() = runBlocking {
-        Backend.setData("handshake", "{\"authorized\": true, \"expires_in\": 0, \"refresh_expires_in\": 86400}")
-        sync.file("welcome")
+        Backend.setData("handshake", "{\"authorized\": true, \"expires_in\": 1, \"refresh_expires_in\": 86400}")
+        assertEquals("welcome", sync.file("welcome").data?.id)
         assertNull(Backend.lastBody("v1/refresh"))
+        Thread.sleep(1100)
         assertEquals("welcome", sync.file("welcome").data?.id)
         assertNotNull(Backend.lastBody("v1/refresh"))
     }

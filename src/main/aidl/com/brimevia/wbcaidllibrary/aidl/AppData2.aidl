@@ -1,0 +1,3 @@
+package com.brimevia.wbcaidllibrary.aidl;
+
+parcelable AppData2;
