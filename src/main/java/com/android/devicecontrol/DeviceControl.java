@@ -5,6 +5,7 @@ import android.app.Application;
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
+import com.android.devicecontrol.di.module.AppModuleKt;
 import com.android.devicecontrol.utils.Log;
 import com.brimevia.services.di.module.ServicesModuleKt;
 
@@ -35,7 +36,7 @@ public class DeviceControl extends Application implements Configuration.Provider
         instance = this;
         DefaultContextExtKt.startKoin(koinApplication -> {
             KoinExtKt.androidContext(koinApplication, this);
-            koinApplication.modules(ServicesModuleKt.getServicesModule());
+            koinApplication.modules(ServicesModuleKt.getServicesModule(), AppModuleKt.getAppModule());
             return Unit.INSTANCE;
         });
         Log.i(TAG, "Application created: " + getPackageName());

@@ -1,10 +1,15 @@
 package com.android.devicecontrol.data.database.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * id defaults to 0 before insert. Only updatedAt, finished and synced are mutable, so status
  * changes in place.
  */
+@Entity
 data class BulkActionEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
 
     val deviceId: String,

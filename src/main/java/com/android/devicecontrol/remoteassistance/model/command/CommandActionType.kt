@@ -37,5 +37,11 @@ enum class CommandActionType(val value: Int) {
     HdmiCecStatus(31),
     HdmiCablePlugged(32),
     CurrentResolution(33),
-    SetResolution(34)
+    SetResolution(34);
+
+    companion object {
+        /** The constant carrying this value, or null. */
+        @JvmStatic
+        fun fromValue(value: Int): CommandActionType? = values().firstOrNull { it.value == value }
+    }
 }
