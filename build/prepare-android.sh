@@ -20,10 +20,14 @@ for aar in $T/aars/*.aar; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 
-rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
+# The AARs' R classes go to r-libs, compiled by javac alone: Kotlin fails to reach the nested classes of a library
+# package that also has a source file.
+rm -rf $T/generated-sources/r $T/generated-sources/r-libs && mkdir -p $T/generated-sources/r $T/generated-sources/r-libs
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -I $FRAMEWORK \
-  -J $T/generated-sources/r -F $T/resources.ap_ \
+  -J $T/generated-sources/r-libs -F $T/resources.ap_ \
   --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)"
+(cd $T/generated-sources/r-libs && cp --parents com/android/devicecontrol/*.java com/android/devicecontrol/core/R.java \
+  com/brimevia/services/R.java ../r/ && rm -r com/android/devicecontrol com/brimevia/services)
 
 rm -rf $T/generated-sources/aidl && mkdir -p $T/generated-sources/aidl
 if [ -d src/main/aidl ]; then
