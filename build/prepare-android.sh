@@ -1,7 +1,6 @@
 #!/bin/bash
 # The Android steps Maven has no plugin for: puts the AARs' classes on the class path (target/classes), makes R with
-# Debian's aapt (app, core, services and every AAR package) and the AIDL interfaces with Debian's aidl, and copies
-# src/main/java without the first-commit files still kept out of the build (argument 1) to the compiled source root.
+# Debian's aapt (app, core, services and every AAR package) and the AIDL interfaces with Debian's aidl.
 set -e
 cd "$(dirname "$0")/.."
 T=target
@@ -35,6 +34,3 @@ if [ -d src/main/aidl ]; then
     aidl -Isrc/main/aidl -o$T/generated-sources/aidl "$f"
   done
 fi
-
-rm -rf $T/generated-sources/app && cp -r src/main/java $T/generated-sources/app
-for path in $1; do rm -rf "$T/generated-sources/app/$path"; done

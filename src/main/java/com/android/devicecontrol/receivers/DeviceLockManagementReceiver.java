@@ -43,7 +43,7 @@ public class DeviceLockManagementReceiver extends BaseReceiver {
                 boolean lockUnlock = intent.getBooleanExtra("EXTRA_LOCK_UNLOCK", false);
                 boolean sendLockStatus = intent.getBooleanExtra("EXTRA_SEND_LOCK_STATUS", false);
                 Log.i(TAG, "lockUnlock= " + lockUnlock);
-                lockUnlockDeviceFunc1.invoke(lockUnlock, sendLockStatus, DeviceLockReason.DEFAULT.getValue());
+                lockUnlockDeviceFunc1.invoke(lockUnlock, sendLockStatus, intent.getIntExtra("EXTRA_LOCK_REASON", DeviceLockReason.DEFAULT.getValue()));
             }
         }
     };

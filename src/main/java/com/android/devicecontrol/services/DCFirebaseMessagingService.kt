@@ -32,7 +32,7 @@ class DCFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
         // The data map is turned into JSON so Gson can fill RemotePushAction. A message that is
         // neither remote assistance nor bulk action is only logged.
         Gson().fromJson(remoteMessage.data.toJson(), RemotePushAction::class.java).let { action ->
-            if (action.isRemoteAssistance) {
+            if (action.isRemoteAssistance()) {
                 val command = RemotePushCommand().apply {
                     deviceId = action.deviceId
                     remoteSessionId = action.remoteSessionId
@@ -42,18 +42,19 @@ class DCFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
                 }
                 Log.i(TAG, "$command")
                 RemoteAssistanceService.startService(command, applicationContext)
-            } else if (action.isBulkAction) {
+            } else if (action.isBulkAction()) {
                 /* check if it's a bulk action */
                 val bulkAction = BulkAction(
                     deviceId = action.deviceId,
-                    bulkActionId = action.bulkActionId,
-                    remoteActionId = action.remoteActionId,
-                    remoteActionType = action.remoteActionType,
+                    actionId = action.bulkActionId,
+                    action = action.remoteActionId,
+                    actionType = action.remoteActionType,
                     apkUrl = action.apkUrl,
                     packageName = action.packageName,
                     command = action.command,
-                    actionType = DeviceLockReason.BULK_ACTION.value,
+                    lockReason = DeviceLockReason.BULK_ACTION.value,
                     releaseCycle = action.releaseCycle,
+                    hdmiCecEnabled = action.hdmiCecEnabled, resolution = action.resolution,
                     createdAt = dateNow
                 )
                 // runBlocking keeps this method waiting until the insert returns, so the stored id

@@ -42,6 +42,7 @@ public class GetStatusInfoService extends Service {
     private static String TAG = GetStatusInfoService.class.getSimpleName();
     private static boolean isRunning = false;
     String receivedAction;
+    String remoteActionId;
 
     public static final String ACTION_POOLING = "ACTION_POOLING";
     public static final String REMOTE_ACTION_ID = "REMOTE_ACTION_ID";
@@ -107,6 +108,7 @@ public class GetStatusInfoService extends Service {
         // left as they were.
         if (intent != null && intent.getExtras() != null) {
             receivedAction = intent.getAction();
+            remoteActionId = intent.getStringExtra(REMOTE_ACTION_ID);
             if (intent.hasExtra("EXTRA_SPEED_CONFIGS")) {
                 speedTest = intent.getParcelableExtra("EXTRA_SPEED_CONFIGS");
             }
@@ -208,6 +210,7 @@ public class GetStatusInfoService extends Service {
                         // extras set an action. Otherwise the service just stops.
                         if (receivedAction != null) {//send broadcast
                             Intent intentExtra = new Intent("SEND_DEVICE_STATUS_PERIODIC");
+                            intentExtra.putExtra(REMOTE_ACTION_ID, remoteActionId);
                             context.sendBroadcastAsUser(intentExtra, Process.myUserHandle());
                         }
                         stopSelf();

@@ -78,7 +78,7 @@ class RemoteControlWork(appContext: Context, workerParams: WorkerParameters) :
                         val characteristic = service?.getCharacteristic(characteristicUuid)
 
                         val errorConditions = (status != BluetoothGatt.GATT_SUCCESS) ||
-                            !service.isNotNull || !characteristic.isNotNull
+                            !service.isNotNull() || !characteristic.isNotNull()
                         if (errorConditions) {
                             return
                         }
@@ -127,7 +127,7 @@ class RemoteControlWork(appContext: Context, workerParams: WorkerParameters) :
             // FORMAT_UINT8 at offset 0 reads the first byte unsigned, so a byte of 85 is stored as
             // 85 and the range is 0 to 255.
             val batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)
-            if (batteryLevel.isNotNull) {
+            if (batteryLevel.isNotNull()) {
                 Log.i(TAG, "Remote control battery percentage: $batteryLevel")
                 Preferences.saveIntPreference(
                     "PREF_REMOTE_BATTERY",

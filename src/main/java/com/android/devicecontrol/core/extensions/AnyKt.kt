@@ -18,7 +18,7 @@ fun String.error(message: String, throwable: Throwable? = null) {
 /**
  * ISO 8601 with milliseconds and the default zone offset, as yyyy-MM-ddTHH:mm:ss.SSS+HH:mm.
  */
-fun getDateNow(): String {
+val dateNow: String get() {
     return DateTime
         .now()
         .toString(ISODateTimeFormat.dateTime())

@@ -14,14 +14,13 @@ import kotlinx.coroutines.withContext
 
 class IAlertDialogImpl : IAlertDialog {
   override suspend fun showRemoteAssistantConfirmationDialog(
-    context: Context?,
+    context: Context,
     onNegative: () -> Unit,
     onOk: () -> Unit,
     onTimeout: () -> Unit,
     scope: CoroutineScope,
-  ): AlertDialog? =
-    context?.let {
-      // A null context returns null without showing anything.
+  ): AlertDialog =
+    context.let {
       withContext(Dispatchers.Main) {
         val dialog =
           AlertDialog.Builder(it, AlertDialog.THEME_DEVICE_DEFAULT_DARK)

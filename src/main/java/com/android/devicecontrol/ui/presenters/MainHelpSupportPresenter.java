@@ -64,8 +64,8 @@ public class MainHelpSupportPresenter implements MainHelpAndSupportContract.IMai
     ReleaseData data = new ReleaseData();
     Device device = new Device();
 
-    data.setReleaseCycleLabel(clickedCard.title);
-    // The view receives a newly created Device with no release cycle set.
+    device.setReleaseCycleLabel(clickedCard.title);
+    // The view receives a newly created Device that carries only the clicked card's label.
     view.selectEasyAccessItem(row, device);
   }
 

@@ -1,0 +1,17 @@
+package com.android.devicecontrol.model;
+
+/**
+ * A command named by the event it travels on.
+ */
+public class RemoteCommand {
+
+    private final String command;
+
+    public RemoteCommand(String command) {
+        this.command = command;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+}
