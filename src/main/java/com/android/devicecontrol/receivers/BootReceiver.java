@@ -41,8 +41,8 @@ public class BootReceiver extends BroadcastReceiver {
 
             com.android.devicecontrol.utils.Utils.turnOffChatty();
 
-            lockIfSTBisLocked();
             prepareHandshake();
+            lockIfSTBisLocked();
         }
     }
 

@@ -726,8 +726,8 @@ public class Repository implements IRepository {
 	}
 
 	/**
-	 * Offline, the cached or bundled bootstrap is returned and nothing is requested. Online, a
-	 * fresh result overwrites PREF_BOOTSTRAP before the callback.
+	 * Offline, the cached or bundled bootstrap is returned and nothing is requested. Online, the
+	 * fresh result goes to the callback, which compares it with PREF_BOOTSTRAP and stores it.
 	 */
 	@Override
 	public void bootStrap(Scheduler scheduler, IRepositoryResponse response) {
@@ -752,9 +752,6 @@ public class Repository implements IRepository {
 					@Override
 					public void onSuccess(NewResponse<BootstrapData> bootstrapResponse) {
 						Log.i(TAG, "onSuccess bootStrap: " + bootstrapResponse.toString());
-						Log.i(TAG, "Saving in preferences new configuration...");
-						PreferenceUtils.saveInPreferences(DeviceControl.getInstance(), "PREF_BOOTSTRAP",
-								bootstrapResponse.data);
 						response.onSuccess(bootstrapResponse.data);
 					}
 
@@ -1637,10 +1634,12 @@ public class Repository implements IRepository {
 		// own failures fall through to the last branch instead of calling handShake() again.
 		if (response.error != null && response.error.getStatus().equals("403")) {
 			Log.i(TAG, "Token is expired, refreshing...");
-			refresh(repositoryResponse, observerON);
+			refresh(null, observerON);
+			if (repositoryResponse != null) repositoryResponse.onError(response.error);
 		} else if (response.error != null && process.equals("handshake")) {
 			Log.i(TAG, "Executing handshake");
-			handShake(repositoryResponse, observerON);
+			handShake(null, observerON);
+			if (repositoryResponse != null) repositoryResponse.onError(response.error);
 		} else {
 			// A 401 stores the error response itself through saveHandshakeData, replacing what the
 			// last successful handshake saved.

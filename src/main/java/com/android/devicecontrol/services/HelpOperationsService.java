@@ -114,6 +114,7 @@ public class HelpOperationsService extends Service implements IRepositoryRespons
       WorkUtils.enqueueDelayedRequestWithoutNetwork("HelpSyncWork", HelpSyncWork.class, 15,
           TimeUnit.MINUTES);
       stopSelf();
+      return;
     }
 
     /**
@@ -308,14 +309,13 @@ public class HelpOperationsService extends Service implements IRepositoryRespons
       } else if (!isReachable) {
         if (disconnectLock != null && disconnectLock.getLock()) {
           int gracePeriod = disconnectLock.getGraceperiod();
-          // The grace period is passed to the work as DELAY_PERIOD. The enqueue delay comes from
-          // lock.getInterval() in days.
+          // The grace period, in days, is both the enqueue delay and the work's DELAY_PERIOD.
           Data data = new Data.Builder()
               .putInt("lock_reason", DeviceLockReason.GRACE_PERIOD.getValue())
               .putInt("DELAY_PERIOD", gracePeriod).build();
           Log.i(TAG, "Schedule lock device after grace period...");
           WorkUtils.enqueueDelayedRequestWithDataWithoutNetwork("LockDeviceWork", data,
-              lock.getInterval(), TimeUnit.DAYS, LockDeviceWork.class);
+              gracePeriod, TimeUnit.DAYS, LockDeviceWork.class);
         } else {
           // The device is offline and the disconnect lock is off or missing, so any pending lock
           // is dropped.
