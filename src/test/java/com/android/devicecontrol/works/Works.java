@@ -82,6 +82,18 @@ public final class Works {
         return null;
     }
 
+    /** Every unfinished request: its unique name, its delay or interval. */
+    public static List<String> enqueued() {
+        List<String> works = new java.util.ArrayList<>();
+        WorkDatabase database = workManager.getWorkDatabase();
+        for (String id : database.workSpecDao().getAllUnfinishedWork()) {
+            WorkSpec spec = database.workSpecDao().getWorkSpec(id);
+            works.add(database.workNameDao().getNamesForWorkSpecId(id) + (spec.isPeriodic()
+                    ? " every " + spec.intervalDuration / 60000 + " min" : " in " + spec.initialDelay / 60000 + " min"));
+        }
+        return works;
+    }
+
     /** Runs the enqueued request under name; doWork runs on the main looper. */
     public static void run(String name) {
         workManager.startWork(pending(name).id);
