@@ -425,6 +425,8 @@ public class App extends Addon {
       failureReason = "invalid";
     } else if (status == PackageInstaller.STATUS_FAILURE_STORAGE) {
       failureReason = "storage failed";
+    } else if (status != PackageInstaller.STATUS_SUCCESS) {
+      failureReason = "error " + status;
     }
     return failureReason;
   }
