@@ -35,7 +35,9 @@ import java.util.stream.Stream;
  * stubs/backend/data (backend.data) and from what the app sends, plus the IP-location lookup,
  * the speed-test endpoints and file downloads (data/files). Replies use the envelope
  * {"data": ..., "error": {"status": "401", ...}}. Tests run it in-process with start()/stop(),
- * change its answers with setData and read what the app sent with lastBody/lastHeader.
+ * change its answers with setData and read what the app sent with lastBody/lastHeader. Its Socket.IO side
+ * (SocketIo, under /socket.io/ for a REST session's bearer token) sends remote commands with sendCommand and keeps
+ * their answers for lastAnswer.
  */
 public final class Backend {
 
@@ -103,6 +105,7 @@ public final class Backend {
         data.clear();
         last.clear();
         sessions.clear();
+        SocketIo.reset();
         try (Stream<Path> files = Files.list(dataDir())) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 String name = file.getFileName().toString();
@@ -149,6 +152,16 @@ public final class Backend {
         return request == null ? null : request.headers().getFirst(name);
     }
 
+    /** Sends a remote_assistance_command_request to the connected sockets; returns how many. */
+    public static int sendCommand(String json) {
+        return SocketIo.sendCommand(json);
+    }
+
+    /** The last remote_assistance_command_response to the action, or null if none came. */
+    public static String lastAnswer(String actionId) {
+        return SocketIo.lastAnswer(actionId);
+    }
+
     private static String strip(String path) {
         return path.startsWith("/") ? path.substring(1) : path;
     }
@@ -161,6 +174,12 @@ public final class Backend {
         String method = exchange.getRequestMethod();
         String path = strip(exchange.getRequestURI().getPath());
         try {
+            if (path.startsWith("socket.io/")) {
+                if (authorized(exchange) != null) {
+                    SocketIo.handle(exchange);
+                }
+                return;
+            }
             if (path.startsWith("speedtest/")) {
                 speedTest(exchange, path);
                 return;

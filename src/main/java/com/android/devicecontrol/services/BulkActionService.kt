@@ -15,13 +15,11 @@ import com.android.devicecontrol.utils.Log
 import com.android.devicecontrol.utils.coroutines.RequestResult
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -33,7 +31,10 @@ class BulkActionService : Service(), KoinComponent {
 
     private val repository: BulkActionRepository by inject()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val mutex = Mutex()
+    private val queue = Channel<Pair<BulkAction?, Int>>(Channel.UNLIMITED)
+
+    /** BulkActionWork hands a row again while it is still running here: it runs once. */
+    private val started = HashSet<Int?>()
     private lateinit var addons: Addons
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -41,18 +42,16 @@ class BulkActionService : Service(), KoinComponent {
     override fun onCreate() {
         super.onCreate()
         addons = Addons(this)
-    }
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val bulkAction = intent.getExtras<BulkAction>(EXTRA_BULK_ACTION)
-        // Undispatched, so the runs queue on the mutex in the order they were started.
-        scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            try {
-                mutex.withLock { bulkAction?.let { run(it) } }
-            } finally {
+        scope.launch {
+            for ((bulkAction, startId) in queue) {
+                if (bulkAction != null && started.add(bulkAction.id)) run(bulkAction)
                 stopSelf(startId)
             }
         }
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        queue.trySend(intent.getExtras<BulkAction>(EXTRA_BULK_ACTION) to startId)
         return START_NOT_STICKY
     }
 

@@ -18,10 +18,7 @@ import android.os.SystemClock
 import android.util.Base64
 import android.widget.Toast
 import com.android.devicecontrol.R
-import com.android.devicecontrol.addons.IAndroidSystemImpl
-import com.android.devicecontrol.addons.IAppImpl
-import com.android.devicecontrol.addons.IDeviceLockImpl
-import com.android.devicecontrol.addons.IHardwareImpl
+import com.android.devicecontrol.addons.Addons
 import com.android.devicecontrol.core.Constants
 import com.android.devicecontrol.core.extensions.createNotificationChannel
 import com.android.devicecontrol.core.extensions.getExtras
@@ -71,10 +68,11 @@ class RemoteAssistanceService : Service(), IServerConnectionCallback {
     private val consentMutex = Mutex()
     private val pendingCommands = ArrayList<RemoteRequestCommand>()
 
-    private lateinit var hardware: IHardwareImpl
-    private lateinit var deviceLock: IDeviceLockImpl
-    private lateinit var app: IAppImpl
-    private lateinit var androidSystem: IAndroidSystemImpl
+    private lateinit var addons: Addons
+    private val hardware get() = addons.hardware
+    private val deviceLock get() = addons.deviceLock
+    private val app get() = addons.app
+    private val androidSystem get() = addons.androidSystem
     private lateinit var sendStatusReceiver: BaseReceiver
 
     private var timeWindowJob: Job? = null
@@ -92,10 +90,7 @@ class RemoteAssistanceService : Service(), IServerConnectionCallback {
     override fun onCreate() {
         super.onCreate()
         Log.i(TAG, "onCreate")
-        hardware = IHardwareImpl(this)
-        deviceLock = IDeviceLockImpl(this, hardware)
-        app = IAppImpl(this)
-        androidSystem = IAndroidSystemImpl(this)
+        addons = Addons(this)
         app.setSendDeviceStatusFunc { sendDeviceStatus(null) }
         androidSystem.setCheckLockStatusFunc { checkLockStatus() }
         deviceLock.setGoHomeFunc { androidSystem.goHome() }
@@ -139,10 +134,7 @@ class RemoteAssistanceService : Service(), IServerConnectionCallback {
         screencastJob?.cancel()
         sendStatusReceiver.unregister()
         ISocketIoImpl.onDestroy()
-        app.destroy()
-        deviceLock.destroy()
-        androidSystem.destroy()
-        hardware.destroy()
+        addons.destroy()
         scope.cancel()
         super.onDestroy()
     }
