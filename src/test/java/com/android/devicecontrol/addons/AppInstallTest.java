@@ -18,7 +18,6 @@ import com.android.devicecontrol.repository.Repository;
 import com.android.devicecontrol.services.RemoteAssistanceService;
 import com.android.devicecontrol.utils.PackageManagerHelper;
 import com.android.devicecontrol.works.AppsUpdateWork;
-import com.android.devicecontrol.works.Session;
 import com.android.devicecontrol.works.Works;
 
 import java.util.concurrent.CompletableFuture;
@@ -69,7 +68,8 @@ public class AppInstallTest {
         // Statics the process keeps, bound to an earlier test's application.
         ReflectionHelpers.setStaticField(Repository.class, "deviceControlDatabase", null);
         ReflectionHelpers.setStaticField(PackageManagerHelper.class, "receiverRegistered", false);
-        Session.start();
+        Backend.start();
+        Works.handshake();
     }
 
     @After

@@ -17,7 +17,6 @@ import android.os.IHardwarePropertiesManager;
 
 import com.android.devicecontrol.utils.WifiUtils;
 import com.android.devicecontrol.works.GetStatusInfoWork;
-import com.android.devicecontrol.works.Session;
 import com.android.devicecontrol.works.WorkUtils;
 import com.android.devicecontrol.works.Works;
 import com.brimevia.services.newapiretrofit.models.SpeedTest;
@@ -77,7 +76,8 @@ public class StatusReportTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                         ConnectivityManager.TYPE_VPN, 0, false, NetworkInfo.State.DISCONNECTED));
-        Session.start();
+        Backend.start();
+        Works.handshake();
         remote = Robolectric.buildService(RemoteAssistanceService.class).create();
     }
 

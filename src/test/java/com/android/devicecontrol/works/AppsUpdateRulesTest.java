@@ -37,7 +37,8 @@ public class AppsUpdateRulesTest {
     public void setUp() throws Exception {
         Works.init(app);
         ReflectionHelpers.setStaticField(Repository.class, "deviceControlDatabase", null);
-        Session.start();
+        Backend.start();
+        Works.handshake();
     }
 
     @After

@@ -43,7 +43,8 @@ public class MaintenanceAndUpdatesTest {
     @Before
     public void setUp() throws Exception {
         Works.init(app);
-        Session.start();
+        Backend.start();
+        Works.handshake();
     }
 
     @After
