@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
+import android.os.PowerManager
 import android.os.RemoteException
 import androidx.work.Data
 import com.android.devicecontrol.addons.AndroidSystem
@@ -106,9 +107,10 @@ class WBCService : Service(), KoinComponent {
             answer(callback) { onSuccess(null) }
         }
 
+        // The REBOOT broadcast reaches only a running RemoteAssistanceService's AndroidSystem; this reboots as it does.
         override fun performReboot() {
             Log.i(TAG, "performReboot")
-            Utils.sendBroadCast(this@WBCService, Intent("com.android.devicecontrol.action.REBOOT"))
+            getSystemService(PowerManager::class.java).reboot(null)
         }
 
         override fun setConsent(packageName: String?, consent: Boolean, callback: IResponseCallback) {

@@ -259,7 +259,7 @@ interface IWBCConnector {
         @JvmStatic
         fun instance(
             context: () -> Context,
-            iWbcService: () -> IWBCService
+            iWbcService: () -> IWBCService?
         ): IWBCConnector {
             // The providers are invoked on every access, so the connector always sees the current values.
             return object : IWBCConnector {
