@@ -214,6 +214,15 @@ public final class Backend {
                 send(exchange, 200, JsonParser.parseString(body));
             } else {
                 JsonElement sent = body.isEmpty() ? JsonNull.INSTANCE : JsonParser.parseString(body);
+                if (path.equals("v1/release")) {
+                    // The chosen early access program's name comes back as the release cycle label.
+                    for (JsonElement program : data.get("bootstrap").getAsJsonObject().getAsJsonObject("ui")
+                            .getAsJsonArray("earlyPrograms")) {
+                        if (program.getAsJsonObject().get("id").equals(sent.getAsJsonObject().get("releaseCycle"))) {
+                            sent.getAsJsonObject().add("releaseCycleLabel", program.getAsJsonObject().get("name"));
+                        }
+                    }
+                }
                 if (STORES.containsKey(path)) {
                     data.put(STORES.get(path), sent);
                 }

@@ -47,6 +47,8 @@ public class Start {
             Works.run(work);
             Thread.sleep(500);
         }
+        print("Help & Support");
+        com.android.devicecontrol.ui.Screens.helpAndSupport();
         Works.close();
     }
 
