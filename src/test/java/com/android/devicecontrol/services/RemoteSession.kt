@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
+import com.android.devicecontrol.utils.PackageManagerHelper
 import java.util.concurrent.CountDownLatch
 
 /**
@@ -33,6 +34,9 @@ class RemoteSession(askConsent: Boolean = false) {
 
     init {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        // Statics the process keeps, bound to an earlier test's application.
+        ReflectionHelpers.setStaticField(Repository::class.java, "deviceControlDatabase", null)
+        ReflectionHelpers.setStaticField(PackageManagerHelper::class.java, "receiverRegistered", false)
         Backend.start()
         val bootstrap = JsonParser.parseString(
             app.resources.openRawResource(com.android.devicecontrol.R.raw.default_configs3).reader().readText()
