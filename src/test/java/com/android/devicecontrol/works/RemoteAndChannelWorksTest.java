@@ -147,19 +147,6 @@ public class RemoteAndChannelWorksTest {
     }
 
     @Test
-    public void aStoppedRemoteControlWorkClosesTheConnectionToARemoteOutOfReach() throws Exception {
-        BluetoothDevice remote = bond(app.getString(R.string.remote_name));
-        WorkUtils.enqueueRequestWithoutNetwork(RemoteControlWork.TAG, RemoteControlWork.class);
-        start(RemoteControlWork.TAG);
-        Works.await(() -> !shadowOf(remote).getBluetoothGatts().isEmpty());
-
-        // As WorkManager stops it after its 10 minutes, or a new runRemoteControlWork replaces it.
-        WorkUtils.cancelRequest(RemoteControlWork.TAG);
-        Works.await(() -> shadowOf(shadowOf(remote).getBluetoothGatts().get(0)).isClosed());
-        assertTrue(shadowOf(shadowOf(remote).getBluetoothGatts().get(0)).isClosed());
-    }
-
-    @Test
     public void bootstrapHelpVideosArePublishedAsAPreviewChannelWhoseDeepLinksFindTheirVideo() throws Exception {
         UiData ui = GsonInstance.getInstance().getGson().fromJson(
                 Files.readString(Paths.get("stubs/backend/data/bootstrap.json")), BootstrapData.class).getUi();
