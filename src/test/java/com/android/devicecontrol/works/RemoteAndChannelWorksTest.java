@@ -71,6 +71,9 @@ public class RemoteAndChannelWorksTest {
      */
     @Before
     public void setUp() {
+        // A static the process keeps, bound to an earlier test's application.
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.android.devicecontrol.channels.rom.ChannelsDatabase.class, "instance", null);
         Executor inline = Runnable::run;
         Configuration configuration = new Configuration.Builder()
                 .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(inline).build();
