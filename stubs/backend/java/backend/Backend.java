@@ -33,7 +33,8 @@ import java.util.stream.Stream;
  * for local runs and tests. HTTP on 127.0.0.1:8765 (system property backend.port), NTP on UDP
  * 127.0.0.1:8123 (ntp.port). It answers the app's REST calls from the JSON files in
  * stubs/backend/data (backend.data) and from what the app sends, plus the IP-location lookup,
- * the speed-test endpoints and file downloads (data/files). Replies use the envelope
+ * the speed-test endpoints and file downloads (data/files). A release cycle or lock that the app
+ * sets is kept in the device data that v1/device and the bootstrap answer. Replies use the envelope
  * {"data": ..., "error": {"status": "401", ...}}. Tests run it in-process with start()/stop(),
  * change its answers with setData and read what the app sent with lastBody/lastHeader. Its Socket.IO side
  * (SocketIo, under /socket.io/ for a REST session's bearer token) sends remote commands with sendCommand and keeps
@@ -73,6 +74,7 @@ public final class Backend {
 
     private static final Map<String, JsonElement> data = new ConcurrentHashMap<>();
     private static final Map<String, Request> last = new ConcurrentHashMap<>();
+    private static final Map<String, List<String>> bodies = new ConcurrentHashMap<>();
     private static final List<Session> sessions = new CopyOnWriteArrayList<>();
 
     private static HttpServer server;
@@ -104,6 +106,7 @@ public final class Backend {
         }
         data.clear();
         last.clear();
+        bodies.clear();
         sessions.clear();
         SocketIo.reset();
         try (Stream<Path> files = Files.list(dataDir())) {
@@ -147,6 +150,11 @@ public final class Backend {
         return request == null ? null : request.body();
     }
 
+    /** Every request body sent to path, in the order they came. */
+    public static List<String> bodies(String path) {
+        return bodies.getOrDefault(strip(path), List.of());
+    }
+
     public static String lastHeader(String path, String name) {
         Request request = last.get(strip(path));
         return request == null ? null : request.headers().getFirst(name);
@@ -186,6 +194,7 @@ public final class Backend {
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             last.put(path, new Request(body, exchange.getRequestHeaders()));
+            bodies.computeIfAbsent(path, key -> new CopyOnWriteArrayList<>()).add(body);
             route(exchange, method, path, body);
             System.out.println("[backend] " + method + " /" + path + " -> " + exchange.getResponseCode());
         } catch (Exception e) {
@@ -214,7 +223,7 @@ public final class Backend {
                 send(exchange, 200, JsonParser.parseString(body));
             } else {
                 JsonElement sent = body.isEmpty() ? JsonNull.INSTANCE : JsonParser.parseString(body);
-                if (path.equals("v1/release")) {
+                if (path.startsWith("v1/release")) {
                     // The chosen early access program's name comes back as the release cycle label.
                     for (JsonElement program : data.get("bootstrap").getAsJsonObject().getAsJsonObject("ui")
                             .getAsJsonArray("earlyPrograms")) {
@@ -222,6 +231,10 @@ public final class Backend {
                             sent.getAsJsonObject().add("releaseCycleLabel", program.getAsJsonObject().get("name"));
                         }
                     }
+                    setDevice("releaseCycle", sent.getAsJsonObject().get("releaseCycle"));
+                    setDevice("releaseCycleLabel", sent.getAsJsonObject().get("releaseCycleLabel"));
+                } else if (path.equals("v1/lock")) {
+                    setDevice("locked", sent.getAsJsonObject().get("isLocked"));
                 }
                 if (STORES.containsKey(path)) {
                     data.put(STORES.get(path), sent);
@@ -230,6 +243,15 @@ public final class Backend {
             }
         } else if (!path.startsWith("v1/")) {
             send(exchange, 404, envelope(null, error(404, "Not Found", "No route /" + path)));
+        }
+    }
+
+    /** Keeps what the app set in the device data that v1/device and the bootstrap answer. */
+    private static void setDevice(String field, JsonElement value) {
+        data.get("device").getAsJsonObject().add(field, value);
+        JsonObject device = data.get("bootstrap").getAsJsonObject().getAsJsonObject("device");
+        if (device != null) {
+            device.add(field, value);
         }
     }
 
@@ -376,8 +398,9 @@ public final class Backend {
             send(exchange, 404, envelope(null, error(404, "Not Found", "No file " + file.getFileName())));
             return;
         }
-        exchange.getResponseHeaders().set("Content-Type", file.toString().endsWith(".apk")
-                ? "application/vnd.android.package-archive" : "application/octet-stream");
+        String type = file.toString().endsWith(".apk") ? "application/vnd.android.package-archive"
+                : Files.probeContentType(file);
+        exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
         exchange.sendResponseHeaders(200, Files.size(file));
         Files.copy(file, exchange.getResponseBody());
     }

@@ -15,10 +15,11 @@ final class Ntp {
     private static final long EPOCH_OFFSET = 2208988800L;
 
     private final DatagramSocket socket;
+    private final Thread thread;
 
     Ntp(int port) throws IOException {
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "backend-ntp");
+        thread = new Thread(this::serve, "backend-ntp");
         thread.setDaemon(true);
         thread.start();
     }
@@ -56,7 +57,13 @@ final class Ntp {
         buffer.putInt((int) ((millis % 1000) * 0x100000000L / 1000));
     }
 
+    /** Returns once the port is free again: the socket is released when its receiving thread has left. */
     void stop() {
         socket.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -165,11 +165,12 @@ public class App extends Addon {
     for (int i = 0; i < downloadApksList.size(); i++) {
       AppData appData = downloadApksList.get(i);
       appEntities.add(buildAppEntity(appData));
-      this.appData = appData;
-      appAditionalInfo = getAppData();
       completableSources[i] = new CompletableSource() {
         @Override
         public void subscribe(CompletableObserver completableObserver) {
+          // Each app's failures carry its own id and package.
+          App.this.appData = appData;
+          appAditionalInfo = getAppData();
           Log.i(TAG, " clear data: " + appData.isClearData() + " " + appData.getPackageName());
           if (appData.isClearData() && !appData.isUninstallPrevious()) {
             clearData(appData.getPackageName());
@@ -314,6 +315,7 @@ public class App extends Addon {
             showToastInfo("It wasn't possible to install the application.");
             addToProcessedApps(pkgName, 400);
             sendResponse(appAditionalInfo + ": Download failed.", 400, remoteActionId);
+            sendInfoFailure(ERROR_DOWNLOADING, appAditionalInfo + ": Download failed.");
           }
         }
       } else {
@@ -375,7 +377,7 @@ public class App extends Addon {
     getShowToastsConfig();
     if (TextUtils.isEmpty(packageName) && remoteActionId != null) {
       Log.d(TAG, "[uninstall] Invalid package name");
-      sendResponse(appAditionalInfo + " Invalid package name", 400, remoteActionId);
+      sendResponse("Invalid package name", 400, remoteActionId);
     } else {
       PackageManagerHelper pmh = getPackageManagerHelper();
       this.packageName = packageName;
@@ -390,12 +392,8 @@ public class App extends Addon {
       }
       Log.i(TAG, "Adding package: " + packageName);
       mapProcessedApps.put(packageName, status);
-    }
-  }
-
-  public void processInstallationResult(String action, int status, String packageName) {
-    if (action.equals("SESSION_API_PACKAGE_INSTALLED")) {
-      addToProcessedApps(packageName, status);
+      // A batch is reported once each of its apps is installed or has failed, before or on
+      // installing.
       if (receivedRemoteActionId == null) {
         Log.i(TAG,
             "status= " + status + " nr of apps to install: " + appsToInstallCount + " processed: " + mapProcessedApps.size());
@@ -403,7 +401,14 @@ public class App extends Addon {
           Log.i(TAG, "appsToInstallCount= " + appsToInstallCount + " size processed: " + mapProcessedApps.size());
           showResult2();
         }
-      } else {
+      }
+    }
+  }
+
+  public void processInstallationResult(String action, int status, String packageName) {
+    if (action.equals("SESSION_API_PACKAGE_INSTALLED")) {
+      addToProcessedApps(packageName, status);
+      if (receivedRemoteActionId != null) {
         showResult(action, status);
       }
     }

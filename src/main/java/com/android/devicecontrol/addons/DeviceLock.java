@@ -122,8 +122,6 @@ public class DeviceLock extends Addon {
     Preferences.saveBooleanPreference("update_lock_api", lockValue && updateViaApi);
     Preferences.saveIntPreference("lock_reason", lockReason);
     hardware.setBoxLockedStatus(lockValue ? 1 : 0);
-    // The power LED's test state marks a locked box.
-    hardware.controlPowerLed(lockValue);
     SystemGlobalPreferences.setDisableKeyEvents(lockValue);
     if (updateViaApi) {
       Locked locked = new Locked();

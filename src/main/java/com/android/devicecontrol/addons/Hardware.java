@@ -50,8 +50,4 @@ public class Hardware extends Addon {
   public void setBoxLockedStatus(int status) {
     hardwareDevice.setBoxLockedStatus(status);
   }
-
-  public void controlPowerLed(boolean isOn) {
-    hardwareDevice.controlPowerLed(isOn);
-  }
 }

@@ -10,8 +10,4 @@ public class RemoteCommand {
     public RemoteCommand(String command) {
         this.command = command;
     }
-
-    public String getCommand() {
-        return command;
-    }
 }

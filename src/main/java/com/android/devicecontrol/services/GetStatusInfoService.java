@@ -142,8 +142,7 @@ public class GetStatusInfoService extends Service {
                 PreferenceUtils.saveInPreferences(DeviceControl.getInstance(), "PREF_LOCATION", location);
                 Log.i(TAG, "Public ip: " + jsonObject.get("query").getAsString());
                 PreferenceUtils.saveString(DeviceControl.getInstance(), "PREF_ISP", jsonObject.get("query").getAsString());
-                // The speed test starts only after a successful location lookup, so its result
-                // always follows the location one.
+                // The speed test starts after the location lookup, whether it succeeded or not.
                 checkSpeedTest();
                 Intent intent = new Intent("ACTION_RECEIVED_INFO_STATUS");
                 intent.putExtra("EXTRA_INFO", "EXTRA_INFO_LOCATION");
@@ -153,8 +152,9 @@ public class GetStatusInfoService extends Service {
             @Override
             public void onError(Throwable e) {
                 // A failed lookup still reports the location entry, so completion does not wait on
-                // it. No speed test is started from here.
+                // it, and the speed test still runs.
                 Log.e(TAG, e.getMessage());
+                checkSpeedTest();
                 Intent intent = new Intent("ACTION_RECEIVED_INFO_STATUS");
                 intent.putExtra("EXTRA_INFO", "EXTRA_INFO_LOCATION");
                 Utils.sendBroadCast(DeviceControl.getInstance(), intent);

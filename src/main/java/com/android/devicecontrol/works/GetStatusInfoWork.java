@@ -9,6 +9,8 @@ import androidx.work.WorkerParameters;
 import com.android.devicecontrol.utils.StatusUtils;
 import com.brimevia.services.newapiretrofit.models.SpeedTest;
 
+import kotlin.Unit;
+
 public class GetStatusInfoWork extends Worker {
 
     public static final String TAG = "GetStatusInfoWork";
@@ -29,7 +31,11 @@ public class GetStatusInfoWork extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        StatusUtils.loadInfoStatus(speedTest, "ACTION_POOLING");
+        // The remote control's battery is read first, so that the round reports it.
+        RemoteControlWorkKt.runRemoteControlWork(() -> {
+            StatusUtils.loadInfoStatus(speedTest, "ACTION_POOLING");
+            return Unit.INSTANCE;
+        });
         return Result.success();
     }
 }

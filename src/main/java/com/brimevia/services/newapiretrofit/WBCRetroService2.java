@@ -62,7 +62,7 @@ public class WBCRetroService2 {
 
     private static WBCRetroService2 instance;
 
-    // Replaced on every getInstance: each Robolectric test runs a new Application.
+    // Replaced on every getInstance, so the service follows the current Application.
     private volatile Context context;
     private final Api api;
 

@@ -20,6 +20,7 @@ import com.android.devicecontrol.utils.PackageManagerHelper;
 import com.android.devicecontrol.works.AppsUpdateWork;
 import com.android.devicecontrol.works.Works;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import backend.Backend;
@@ -85,7 +86,7 @@ public class AppInstallTest {
                 + "\"3.0\", \"apkPath\": \"http://127.0.0.1:8765/files/" + file + "\", \"fileSize\": -1" + flags + "}";
     }
 
-    /** Runs AppsUpdateWork, then the service it starts, until the results reach the backend. */
+    /** Runs AppsUpdateWork, then the service it starts, until the batch's report reaches the backend. */
     private String install(String... apps) throws Exception {
         Backend.setData("apps", "{\"appDataList\": [" + String.join(",", apps) + "]}");
         AppsUpdateWork.enqueuePeriodicRequest(24, false);
@@ -93,8 +94,13 @@ public class AppInstallTest {
         Works.await(() -> Works.started(RemoteAssistanceService.class) != null);
         service = Robolectric.buildService(RemoteAssistanceService.class,
                 Works.started(RemoteAssistanceService.class)).create().startCommand(0, 1);
-        Works.await(() -> Backend.lastBody("v1/failures/install") != null);
-        return Backend.lastBody("v1/failures/install");
+        Works.await(() -> report() != null);
+        return report();
+    }
+
+    private static String report() {
+        return Backend.bodies("v1/failures/install").stream()
+                .filter(body -> body.contains("Success: ") || body.contains(" Failed: ")).findFirst().orElse(null);
     }
 
     private static AppEntity row(String id) throws Exception {
@@ -119,11 +125,19 @@ public class AppInstallTest {
     }
 
     @Test
-    public void failedDownloadIsReportedAsFailedAndNotRecorded() throws Exception {
+    public void eachFailedDownloadIsReportedUnderItsOwnAppAndTheBatchOnceEveryAppHasAnOutcome() throws Exception {
         String report = install(app("a1", "com.example.missing", "missing.apk", ""),
-                app("a2", "com.example.player", "welcome.txt", ""));
+                app("a2", "com.example.player", "welcome.txt", ""), app("a3", "com.example.gone", "gone.apk", ""));
+        Works.await(() -> Backend.bodies("v1/failures/install").size() == 3);
 
-        assertTrue(report, report.contains("Failed: com.example.missing"));
+        assertTrue(report, report.contains("Success: com.example.player"));
+        assertTrue(report, report.contains("com.example.missing reason: error 400"));
+        assertTrue(report, report.contains("com.example.gone reason: error 400"));
+        List<String> failures = Backend.bodies("v1/failures/install");
+        for (String app : new String[] {"a1 com.example.missing", "a3 com.example.gone"}) {
+            assertTrue(failures.toString(), failures.stream()
+                    .anyMatch(failure -> failure.contains(app) && failure.contains("Download failed.")));
+        }
         assertNull(row("a1"));
         assertNotNull(row("a2"));
     }

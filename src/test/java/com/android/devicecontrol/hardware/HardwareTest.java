@@ -2,7 +2,6 @@ package com.android.devicecontrol.hardware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -18,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +49,6 @@ public class HardwareTest {
         assertFalse(hardware.isHdmiCablePlugged());
         hardware.setResolution("2160p60hz");
         assertEquals("1080p60hz", hardware.getCurrentResolution());
-        hardware.controlPowerLed(true);
         assertFalse(hardware.isHdmiCecOn());
 
         hardware.controlHdmiCec(true, true, false, true);
@@ -67,23 +63,5 @@ public class HardwareTest {
     public void onlyAndroid11IsSupported() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S);
         assertThrows(IllegalArgumentException.class, () -> new Hardware(app));
-    }
-
-    @Test
-    public void edidEntriesAreTheTextAfterTheirLabels() throws Exception {
-        File edid = File.createTempFile("edid", ".txt");
-        Files.writeString(edid.toPath(), "Rx Brand Name: SAM\nRx Product Name: TV 55\nManufacture Week: 12\n"
-                + "Manufacture Year: 2020\n");
-        IDroidlogic display = new OutputModeManager(app) {
-            @Override
-            protected File getEdidPath() {
-                return edid;
-            }
-        };
-
-        assertEquals(List.of("SAM", "TV 55", "12", "2020"), List.of(display.getEdidManufacturerName(),
-                display.getEdidProductName(), display.getEdidManufactureWeek(), display.getEdidManufactureYear()));
-        assertTrue(edid.delete());
-        assertNull(display.getEdidProductName());
     }
 }

@@ -5,6 +5,7 @@ import static com.android.devicecontrol.works.Works.prefs;
 import static com.android.devicecontrol.works.Works.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -88,7 +90,7 @@ public class RuntimeReceiversTest {
                 "DeviceLockManagementReceiver", PRIVATE, "DisplayStatusReceiver", "null", "RebootReceiver", PRIVATE,
                 "SendStatusReceiver", "null"), receivers());
 
-        // As WBCService.performReboot asks.
+        // As the operator's apps, holding the permission, ask.
         Utils.sendBroadCast(app, new Intent("com.android.devicecontrol.action.REBOOT"));
         await(() -> shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted() == 1);
 
@@ -98,8 +100,10 @@ public class RuntimeReceiversTest {
 
         SleepTimerService.set(app, TimeUnit.HOURS.toMillis(1));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        await(() -> alarms.peekNextScheduledAlarm() == null);
-        assertEquals("com.android.devicecontrol.action.SLEEP_TIMER_CANCELED", lastBroadcast());
+        // The receiver's thread cancels the alarm, then says so.
+        await(() -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
+                .anyMatch(intent -> "com.android.devicecontrol.action.SLEEP_TIMER_CANCELED".equals(intent.getAction())));
+        assertNull(alarms.peekNextScheduledAlarm());
         assertEquals("", SystemProperties.get("sys.sleepTimer"));
 
         service.destroy();

@@ -6,10 +6,16 @@ import android.content.pm.PackageInstaller
 import android.os.PowerManager
 import backend.Backend
 import com.android.devicecontrol.DeviceControl
+import com.android.devicecontrol.model.RemotePushCommand
+import com.android.devicecontrol.remoteassistance.model.command.CommandActionType
+import com.android.devicecontrol.repository.Repository
 import com.android.devicecontrol.server.socketio.ISocketIoImpl
 import com.android.devicecontrol.services.RemoteSession.Companion.waitFor
 import com.android.devicecontrol.utils.Preferences
+import com.android.devicecontrol.works.Works
+import com.brimevia.services.newapiretrofit.WBCRetroService2
 import com.google.gson.JsonObject
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +57,23 @@ class RemoteCommandsTest {
         ok(1)
         ok(2)
         waitFor { !ISocketIoImpl.hasServerConnection() }
+    }
+
+    @Test
+    fun openCommandAfterANewHandshakeConnectsWithTheNewSession() {
+        // The backend restarts and forgets its sessions: the socket drops and the box handshakes again.
+        Backend.stop()
+        waitFor { !ISocketIoImpl.isConnected() }
+        Backend.start()
+        val old = WBCRetroService2.getHanshakeId(app)
+        Repository.getInstance().handShake(null, Schedulers.single())
+        waitFor { WBCRetroService2.getHanshakeId(app) != old }
+
+        RemoteAssistanceService.startService(
+            false, RemotePushCommand().apply { actionType = CommandActionType.OpenSocket.value }, app
+        )
+        session.service.withIntent(Works.started(RemoteAssistanceService::class.java)).startCommand(0, 2)
+        waitFor { ISocketIoImpl.isConnected() }
     }
 
     @Test

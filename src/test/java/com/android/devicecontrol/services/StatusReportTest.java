@@ -1,11 +1,19 @@
 package com.android.devicecontrol.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,8 +23,10 @@ import android.os.Build;
 import android.os.CpuUsageInfo;
 import android.os.IHardwarePropertiesManager;
 
+import com.android.devicecontrol.R;
 import com.android.devicecontrol.utils.WifiUtils;
 import com.android.devicecontrol.works.GetStatusInfoWork;
+import com.android.devicecontrol.works.RemoteControlWork;
 import com.android.devicecontrol.works.WorkUtils;
 import com.android.devicecontrol.works.Works;
 import com.brimevia.services.newapiretrofit.models.SpeedTest;
@@ -25,6 +35,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.Collections;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
@@ -100,11 +112,33 @@ public class StatusReportTest {
     }
 
     @Test
-    public void periodicWorkGathersLocationSpeedWifiAndBluetoothThenPutsTheStatus() throws Exception {
+    public void periodicWorkReadsTheRemoteThenGathersLocationSpeedWifiAndBluetoothThenPutsTheStatus() throws Exception {
+        // The bonded remote control answers as a BLE battery service does.
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice remote = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(remote).setName(app.getString(R.string.remote_name));
+        shadowOf(adapter).setBondedDevices(Set.of(remote));
+        shadowOf(remote).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService battery = new BluetoothGattService(
+                    UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(
+                    UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            level.setValue(new byte[] {85});
+            battery.addCharacteristic(level);
+            shadowOf(gatt).addDiscoverableService(battery);
+            shadowOf(gatt).getGattCallback()
+                    .onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        });
         GetStatusInfoWork.addSpeedTestConfigs(GsonInstance.getInstance().getGson()
                 .fromJson("{\"enabled\": true, \"server\": \"\"}", SpeedTest.class));
         WorkUtils.enqueuePeriodicRequest("GetStatusInfoWork", GetStatusInfoWork.class, 30, TimeUnit.MINUTES);
         Works.run("GetStatusInfoWork");
+        Works.run(RemoteControlWork.TAG);
+        // The round starts once the battery read is over, which runRemoteControlWork checks once a minute.
+        for (int i = 0; i < 120 && Works.started(GetStatusInfoService.class) == null; i++) {
+            Thread.sleep(1000);
+        }
         Intent start = Works.started(GetStatusInfoService.class);
         assertEquals("ACTION_POOLING", start.getAction());
 
@@ -118,18 +152,21 @@ public class StatusReportTest {
         assertTrue(network.getAsJsonObject("internet").get("downloadBandwidth").getAsInt() > 0);
         assertEquals(1, network.getAsJsonObject("wireless").get("availableSsids").getAsInt());
         assertNotNull(status.get("bluetooth"));
+        assertEquals(85, status.getAsJsonObject("resources").getAsJsonObject("remote").get("battery").getAsInt());
     }
 
     @Test
-    public void roundStartedForARemoteActionStillSendsTheStatus() throws Exception {
+    public void roundStartedForARemoteActionCompletesWithoutTheLocationWhenTheLookupFails() throws Exception {
+        Backend.setData("location", "null");
         gather(new Intent(app, GetStatusInfoService.class).setAction("ACTION_REMOTE")
                 .putExtra(GetStatusInfoService.REMOTE_ACTION_ID, "action-7"));
 
         Intent sent = shadowOf(app).getBroadcastIntentsForUser(android.os.Process.myUserHandle()).stream()
                 .filter(i -> "SEND_DEVICE_STATUS_PERIODIC".equals(i.getAction())).findFirst().get();
         assertEquals("action-7", sent.getStringExtra(GetStatusInfoService.REMOTE_ACTION_ID));
+        JsonObject status = JsonParser.parseString(Backend.lastBody("v1/status")).getAsJsonObject();
+        assertFalse(status.has("location"));
         // With the speed test off, the status says so.
-        assertEquals(-1, JsonParser.parseString(Backend.lastBody("v1/status")).getAsJsonObject()
-                .getAsJsonObject("network").getAsJsonObject("internet").get("downloadBandwidth").getAsInt());
+        assertEquals(-1, status.getAsJsonObject("network").getAsJsonObject("internet").get("downloadBandwidth").getAsInt());
     }
 }

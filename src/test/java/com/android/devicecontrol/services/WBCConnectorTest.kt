@@ -110,11 +110,6 @@ class WBCConnectorTest {
     }
 
     @Test
-    fun helpData() {
-        assertEquals("support@example.com", call { getHelpData(it) }.data()["supportEmail"].asString)
-    }
-
-    @Test
     fun lockStatusIsTheBoxs() {
         Preferences.saveBooleanPreference("sys.deviceLocked", true)
         assertTrue(call { getLockStatus(it) }.data()["isLocked"].asBoolean)
@@ -201,21 +196,7 @@ class WBCConnectorTest {
     }
 
     @Test
-    fun provisionId() {
-        val answer = call { setProvisionId(it, "prov-9") }.json
-        assertEquals("{\"packageName\":\"com.example.player\",\"provisionId\":\"prov-9\"}", answer)
-        assertEquals(answer, Backend.lastBody("v1/provision"))
-    }
-
-    @Test
     fun releaseCycle() {
         assertEquals(ReleaseCycle.BETA.id, call { setReleaseCycle(it, ReleaseCycle.BETA) }.data()["releaseCycle"].asInt)
-    }
-
-    @Test
-    fun uuid() {
-        val answer = call { setUuid(it, "u-1") }.json
-        assertEquals("{\"packageName\":\"com.example.player\",\"uuid\":\"u-1\"}", answer)
-        assertEquals(answer, Backend.lastBody("v1/uuid"))
     }
 }

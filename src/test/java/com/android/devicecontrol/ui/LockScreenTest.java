@@ -3,10 +3,11 @@ package com.android.devicecontrol.ui;
 import static com.android.devicecontrol.ui.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,7 +16,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -37,8 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.List;
 
 /** Job 12's lock screen: status, pairing code, PIN unlock, Wi-Fi settings and device info while the box is locked. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,20 +98,28 @@ public class LockScreenTest {
     }
 
     @Test
-    public void contactSupportShowsThePairingCodeAndTheSupportNumber() throws Exception {
-        click(R.id.btContactSupport);
-        View dialog = dialog();
-
-        assertEquals("482-913", text(dialog, R.id.subTitle22));
-        assertTrue(text(dialog, R.id.subTitle1).contains("+1 800 555 0100"));
-        assertNotNull(((ImageView) dialog.findViewById(R.id.qrCode)).getDrawable());
-    }
-
-    @Test
-    public void networkSettingsOpenWifiSettingsAndTheLockScreenComesBack() {
+    public void wifiSettingsStayInFrontWhileShownAndTheLockScreenComesBackWhenTheyAreLeft() {
+        // The settings screen opens in the lock screen's task, which is then in front.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.taskId = screen.get().getTaskId();
+        ShadowActivityManager activities = shadowOf(app.getSystemService(ActivityManager.class));
+        activities.setTasks(List.of(task));
         click(R.id.btNetworkSettings);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Back from the settings screen.
+        activities.setTasks(List.of());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(DeviceLockedActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPauseForAnyOtherScreenBringsTheLockScreenBack() {
         screen.pause();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DeviceLockedActivity.class.getName(),

@@ -57,7 +57,7 @@ public class RegistrationWorksTest {
         await(() -> Backend.lastBody("v1/devicecontrol") != null);
 
         JsonObject sent = JsonParser.parseString(Backend.lastBody("v1/devicecontrol")).getAsJsonObject();
-        assertEquals("1.0", sent.get("version").getAsString());
+        assertEquals("2.0.78.0", sent.get("version").getAsString());
         assertEquals("com.android.devicecontrol", sent.get("packageName").getAsString());
         assertEquals("RP1A.201005.004 release-keys", sent.get("buildNumber").getAsString());
     }

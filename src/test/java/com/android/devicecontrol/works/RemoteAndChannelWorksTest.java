@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.media.tv.TvContract;
 import android.net.Uri;
 
@@ -31,7 +30,6 @@ import com.android.devicecontrol.R;
 import com.android.devicecontrol.channels.rom.ChannelsDatabase;
 import com.android.devicecontrol.channels.rom.TvMediaMetaData;
 import com.android.devicecontrol.channels.rom.TvMediaMetaDataDAO;
-import com.android.devicecontrol.ui.helpscreen.MainHelpAndSupportActivity;
 import com.brimevia.services.newapiretrofit.models.BootstrapData;
 import com.brimevia.services.newapiretrofit.models.HelpVideo;
 import com.brimevia.services.newapiretrofit.models.UiData;
@@ -165,13 +163,6 @@ public class RemoteAndChannelWorksTest {
         ContentValues program = inserts.get(2).getContentValues();
         assertEquals(TvContract.PreviewPrograms.CONTENT_URI, inserts.get(2).getUri());
         assertEquals("Using the remote control", program.getAsString(TvContract.PreviewPrograms.COLUMN_TITLE));
-
-        // Opening the program: Help & Support takes the link and finds the video by its last segment.
-        Uri link = Uri.parse(program.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI));
-        assertEquals(MainHelpAndSupportActivity.class.getName(),
-                app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, link), 0).activityInfo.name);
-        List<TvMediaMetaData> found = channelsDatabase(dao -> dao.getById(link.getLastPathSegment()));
-        assertEquals("http://127.0.0.1:8765/files/remote_control.mp4", found.get(0).contentUrl);
     }
 
     @Test

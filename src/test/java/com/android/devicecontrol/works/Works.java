@@ -18,6 +18,7 @@ import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.android.devicecontrol.DeviceControl;
+import com.android.devicecontrol.repository.IRepositoryResponse;
 import com.android.devicecontrol.repository.Repository;
 import com.android.devicecontrol.services.HelpOperationsService;
 
@@ -27,7 +28,9 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,10 +60,24 @@ public final class Works {
         WorkManagerImpl.setDelegate(null);
     }
 
-    /** A completed handshake with the backend, as the box has after HandshakeWork. */
+    /**
+     * A completed handshake with the backend, as the box has after HandshakeWork. Its own answer is awaited: one that
+     * an earlier test left running may have set PREF_IS_HANDSHAKED already.
+     */
     public static void handshake() throws InterruptedException {
-        Repository.getInstance().handShake(null, Schedulers.single());
-        await(() -> prefs().getBoolean("PREF_IS_HANDSHAKED", false));
+        CountDownLatch answered = new CountDownLatch(1);
+        Repository.getInstance().handShake(new IRepositoryResponse() {
+            @Override
+            public void onSuccess(Object response) {
+                answered.countDown();
+            }
+
+            @Override
+            public void onError(com.brimevia.services.newapiretrofit.models.Error error) {
+                answered.countDown();
+            }
+        }, Schedulers.single());
+        answered.await(20, TimeUnit.SECONDS);
     }
 
     /** HelpSyncWork, then the HelpOperationsService it starts, until the service stops itself. */

@@ -12,6 +12,8 @@ import com.android.devicecontrol.utils.Log
 import com.brimevia.services.newapiretrofit.WBCRetroService2
 import com.brimevia.services.newapiretrofit.models.ErrorFailure
 import io.socket.client.IO
+import io.socket.client.Manager
+import io.socket.engineio.client.Transport
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,9 +44,6 @@ object ISocketIoImpl : ISocketIo<IServerConnection, IServerConnectionCallback>, 
         Log.e(TAG, "Answer with image failed: $e")
     })
 
-    override val iServerConnection: IServerConnection
-        get() = connection ?: throw IllegalStateException("No socket session, openSocket first")
-
     override fun hasServerConnection(): Boolean = connection != null
 
     override fun isConnected(): Boolean = connection?.isConnected == true
@@ -61,11 +60,18 @@ object ISocketIoImpl : ISocketIo<IServerConnection, IServerConnectionCallback>, 
             forceNew = true
             // SocketIoServerConnectionImpl retries on its own countdown.
             reconnection = false
-            WBCRetroService2.getHanshakeId(context)?.let {
-                extraHeaders = mapOf("Authorization" to listOf("Bearer $it"))
-            }
         }
         val socket = IO.socket(context.getString(R.string.box_services_url2), options)
+        // Each request carries the session that is current when it is sent, so retries and new
+        // open commands after a new handshake connect with the new one.
+        socket.io().on(Manager.EVENT_TRANSPORT) { transport ->
+            (transport[0] as Transport).on(Transport.EVENT_REQUEST_HEADERS) { headers ->
+                WBCRetroService2.getHanshakeId(context)?.let {
+                    @Suppress("UNCHECKED_CAST")
+                    (headers[0] as MutableMap<String, List<String>>)["Authorization"] = listOf("Bearer $it")
+                }
+            }
+        }
         connection = SocketIoServerConnectionImpl(context, socket).apply {
             setCallback(this@ISocketIoImpl)
             onCreate()
@@ -80,10 +86,6 @@ object ISocketIoImpl : ISocketIo<IServerConnection, IServerConnectionCallback>, 
 
     override fun connect() {
         connection?.connect()
-    }
-
-    override fun disconnect() {
-        connection?.disconnect()
     }
 
     @Synchronized

@@ -1,5 +1,6 @@
 package com.android.devicecontrol.ui.lockScreen;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -8,6 +9,8 @@ import com.android.devicecontrol.DeviceControl;
 import com.android.devicecontrol.utils.Log;
 import com.android.devicecontrol.utils.Preferences;
 
+import java.util.List;
+
 /**
  * Controller of DeviceLockedFragment. Responsible of restart DeviceLockedActivity once destroyed
  */
@@ -15,7 +18,8 @@ public final class DeviceLockedController {
 
     private static final String TAG = "DeviceLockedController";
     /**
-     * Milliseconds. The restart delay actually used comes from getTimeDelay().
+     * Milliseconds between two looks at a screen that the lock screen opened; the first restart
+     * delay comes from getTimeDelay().
      */
     private static final int RESTART_ACTIVITY_DELAY = 2000;
     private DeviceLockedFragment mFragment;
@@ -36,6 +40,8 @@ public final class DeviceLockedController {
         if (Preferences.getBooleanPreference("sys.deviceLocked",
                 false)) {
             mFragment = fragment;
+            // The lock screen shows again, so no screen that it opened is in front any more.
+            Preferences.saveBooleanPreference("PREF_IS_NETWORK_SHOWING", false);
             // hide the screen saver
             fragment.getActivity().sendBroadcast(new Intent(
                         "com.android.devicecontrol.action.STOP_DREAMING"),
@@ -49,14 +55,25 @@ public final class DeviceLockedController {
     //In case it is destroyed restart the activity
     public void onDetach() {
         Log.d(TAG, "[onDetach] Detached from UI");
-        // onDetach runs on every onPause, not only on destroy. Leaving for Wi-Fi settings or
-        // device info while locked therefore also brings the lock screen back.
+        // onDetach runs on every onPause, not only on destroy. A screen that the lock screen
+        // opened itself (PREF_IS_NETWORK_SHOWING: Wi-Fi settings, device info) opens in its task:
+        // the lock screen comes back once that task is no longer in front.
         if (Preferences.getBooleanPreference("sys.deviceLocked",
                 false)) {
+            final int taskId = mFragment != null ? mFragment.getActivity().getTaskId() : -1;
             mHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
+                    if (Preferences.getBooleanPreference("PREF_IS_NETWORK_SHOWING", false)
+                            && isInFront(taskId)) {
+                        mHandler.postDelayed(this, RESTART_ACTIVITY_DELAY);
+                        return;
+                    }
+                    if (DeviceLockedFragment.isShowing()) {
+                        // Shown again meanwhile, e.g. by a new lock.
+                        return;
+                    }
                     Log.d(TAG, "[onDetach] Restarting the activity");
                     // The fragment is already detached, so the application instance is used. This
                     // only works because newIntent adds FLAG_ACTIVITY_NEW_TASK.
@@ -66,6 +83,13 @@ public final class DeviceLockedController {
             }, getTimeDelay());
         }
         mFragment = null;
+    }
+
+    private static boolean isInFront(int taskId) {
+        ActivityManager manager = (ActivityManager) DeviceControl.getInstance()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+        return !tasks.isEmpty() && tasks.get(0).taskId == taskId;
     }
 
     /**

@@ -88,7 +88,8 @@ public class DeviceLockedFragment extends Fragment implements DeviceLockedContra
         final Button btnOpenNetworkSettings = view.findViewById(R.id.btNetworkSettings);
         btnOpenNetworkSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Set before the settings screen opens. Nothing in this class clears it again.
+                // Set before the settings screen opens, so the lock screen waits for it to be left;
+                // the controller clears it when the lock screen shows again.
                 Preferences.saveBooleanPreference("PREF_IS_NETWORK_SHOWING", true);
                 Intent settingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 startActivity(settingsIntent);
@@ -126,8 +127,8 @@ public class DeviceLockedFragment extends Fragment implements DeviceLockedContra
         Intent i = new Intent(getActivity(), DeviceInfoSettingsActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        // Opening this screen pauses the fragment, which makes the controller schedule the lock
-        // screen to restart while the device is locked.
+        // As for Wi-Fi settings, the lock screen comes back once this screen is left.
+        Preferences.saveBooleanPreference("PREF_IS_NETWORK_SHOWING", true);
         startActivity(i);
     }
 

@@ -22,10 +22,12 @@ class TimeRepository(
     }
 
     companion object {
-        // The NTP server of the stand-in backend on this machine (stubs/backend), overridable by
-        // the system properties ntp.host and ntp.port.
-        val NTP_HOST: String = System.getProperty("ntp.host", "127.0.0.1")
-        val NTP_PORT: Int = Integer.getInteger("ntp.port", 8123)
+        const val GOOGLE_HOST = "time.google.com"
+
+        // The NTP server asked, GOOGLE_HOST on the NTP port unless the system properties ntp.host
+        // and ntp.port name another.
+        val NTP_HOST: String = System.getProperty("ntp.host", GOOGLE_HOST)
+        val NTP_PORT: Int = Integer.getInteger("ntp.port", NTPUDPClient.DEFAULT_PORT)
     }
 
 }

@@ -15,8 +15,4 @@ public class ReleaseData {
     public String getReleaseCycleLabel() {
         return releaseCycleLabel;
     }
-
-    public void setReleaseCycleLabel(String releaseCycleLabel) {
-        this.releaseCycleLabel = releaseCycleLabel;
-    }
 }
