@@ -73,8 +73,8 @@ public final class Backend {
             "v1/rom/register", "reboot");
 
     private static final Map<String, JsonElement> data = new ConcurrentHashMap<>();
-    private static final Map<String, Request> last = new ConcurrentHashMap<>();
-    private static final Map<String, List<String>> bodies = new ConcurrentHashMap<>();
+    /** Every request to a path, in the order they came. */
+    private static final Map<String, List<Request>> requests = new ConcurrentHashMap<>();
     private static final List<Session> sessions = new CopyOnWriteArrayList<>();
 
     private static HttpServer server;
@@ -105,8 +105,7 @@ public final class Backend {
             return;
         }
         data.clear();
-        last.clear();
-        bodies.clear();
+        requests.clear();
         sessions.clear();
         SocketIo.reset();
         try (Stream<Path> files = Files.list(dataDir())) {
@@ -146,18 +145,23 @@ public final class Backend {
 
     /** The last request body sent to path (e.g. "v1/status"), or null if none came. */
     public static String lastBody(String path) {
-        Request request = last.get(strip(path));
+        Request request = last(path);
         return request == null ? null : request.body();
     }
 
     /** Every request body sent to path, in the order they came. */
     public static List<String> bodies(String path) {
-        return bodies.getOrDefault(strip(path), List.of());
+        return requests.getOrDefault(strip(path), List.of()).stream().map(Request::body).toList();
     }
 
     public static String lastHeader(String path, String name) {
-        Request request = last.get(strip(path));
+        Request request = last(path);
         return request == null ? null : request.headers().getFirst(name);
+    }
+
+    private static Request last(String path) {
+        List<Request> sent = requests.getOrDefault(strip(path), List.of());
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
     /** Sends a remote_assistance_command_request to the connected sockets; returns how many. */
@@ -193,8 +197,8 @@ public final class Backend {
                 return;
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            last.put(path, new Request(body, exchange.getRequestHeaders()));
-            bodies.computeIfAbsent(path, key -> new CopyOnWriteArrayList<>()).add(body);
+            requests.computeIfAbsent(path, key -> new CopyOnWriteArrayList<>())
+                    .add(new Request(body, exchange.getRequestHeaders()));
             route(exchange, method, path, body);
             System.out.println("[backend] " + method + " /" + path + " -> " + exchange.getResponseCode());
         } catch (Exception e) {

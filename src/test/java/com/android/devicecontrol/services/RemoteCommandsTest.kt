@@ -8,14 +8,11 @@ import backend.Backend
 import com.android.devicecontrol.DeviceControl
 import com.android.devicecontrol.model.RemotePushCommand
 import com.android.devicecontrol.remoteassistance.model.command.CommandActionType
-import com.android.devicecontrol.repository.Repository
 import com.android.devicecontrol.server.socketio.ISocketIoImpl
 import com.android.devicecontrol.services.RemoteSession.Companion.waitFor
 import com.android.devicecontrol.utils.Preferences
 import com.android.devicecontrol.works.Works
-import com.brimevia.services.newapiretrofit.WBCRetroService2
 import com.google.gson.JsonObject
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,9 +62,7 @@ class RemoteCommandsTest {
         Backend.stop()
         waitFor { !ISocketIoImpl.isConnected() }
         Backend.start()
-        val old = WBCRetroService2.getHanshakeId(app)
-        Repository.getInstance().handShake(null, Schedulers.single())
-        waitFor { WBCRetroService2.getHanshakeId(app) != old }
+        Works.handshake()
 
         RemoteAssistanceService.startService(
             false, RemotePushCommand().apply { actionType = CommandActionType.OpenSocket.value }, app

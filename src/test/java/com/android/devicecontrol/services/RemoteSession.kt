@@ -6,23 +6,20 @@ import backend.Backend
 import com.android.devicecontrol.DeviceControl
 import com.android.devicecontrol.model.RemotePushCommand
 import com.android.devicecontrol.remoteassistance.model.command.CommandActionType
-import com.android.devicecontrol.repository.IRepositoryResponse
 import com.android.devicecontrol.repository.Repository
 import com.android.devicecontrol.server.socketio.ISocketIoImpl
 import com.brimevia.services.newapiretrofit.models.BootstrapData
-import com.brimevia.services.newapiretrofit.models.Error
 import com.brimevia.services.utils.GsonInstance
 import com.brimevia.services.utils.PreferenceUtils
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
 import com.android.devicecontrol.utils.PackageManagerHelper
-import java.util.concurrent.CountDownLatch
+import com.android.devicecontrol.works.Works
 
 /**
  * The app on the box (SDK_INT R) with RemoteAssistanceService's socket open to the backend stand-in after a
@@ -45,12 +42,7 @@ class RemoteSession(askConsent: Boolean = false) {
         PreferenceUtils.saveInPreferences(
             app, "PREF_BOOTSTRAP", GsonInstance.getInstance().gson.fromJson(bootstrap, BootstrapData::class.java)
         )
-        val handshaken = CountDownLatch(1)
-        Repository.getInstance().handShake(object : IRepositoryResponse {
-            override fun onSuccess(data: Any?) = handshaken.countDown()
-            override fun onError(error: Error?) = handshaken.countDown()
-        }, Schedulers.trampoline())
-        handshaken.await()
+        Works.handshake()
         RemoteAssistanceService.startService(
             false, RemotePushCommand().apply { actionType = CommandActionType.OpenSocket.value }, app
         )

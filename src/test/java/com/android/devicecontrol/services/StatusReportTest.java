@@ -7,13 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,9 +16,9 @@ import android.os.Build;
 import android.os.CpuUsageInfo;
 import android.os.IHardwarePropertiesManager;
 
-import com.android.devicecontrol.R;
 import com.android.devicecontrol.utils.WifiUtils;
 import com.android.devicecontrol.works.GetStatusInfoWork;
+import com.android.devicecontrol.works.RemoteAndChannelWorksTest;
 import com.android.devicecontrol.works.RemoteControlWork;
 import com.android.devicecontrol.works.WorkUtils;
 import com.android.devicecontrol.works.Works;
@@ -35,8 +28,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.Collections;
-import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
@@ -113,23 +104,7 @@ public class StatusReportTest {
 
     @Test
     public void periodicWorkReadsTheRemoteThenGathersLocationSpeedWifiAndBluetoothThenPutsTheStatus() throws Exception {
-        // The bonded remote control answers as a BLE battery service does.
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        BluetoothDevice remote = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(remote).setName(app.getString(R.string.remote_name));
-        shadowOf(adapter).setBondedDevices(Set.of(remote));
-        shadowOf(remote).setGattConnectionInterceptor(gatt -> {
-            BluetoothGattService battery = new BluetoothGattService(
-                    UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(
-                    UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
-                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-            level.setValue(new byte[] {85});
-            battery.addCharacteristic(level);
-            shadowOf(gatt).addDiscoverableService(battery);
-            shadowOf(gatt).getGattCallback()
-                    .onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        });
+        RemoteAndChannelWorksTest.bondRemoteWithBattery(85);
         GetStatusInfoWork.addSpeedTestConfigs(GsonInstance.getInstance().getGson()
                 .fromJson("{\"enabled\": true, \"server\": \"\"}", SpeedTest.class));
         WorkUtils.enqueuePeriodicRequest("GetStatusInfoWork", GetStatusInfoWork.class, 30, TimeUnit.MINUTES);

@@ -110,28 +110,34 @@ public class RemoteAndChannelWorksTest {
                 .submit(() -> query.apply(ChannelsDatabase.getInstance(app).tvMediaMetaDataDAO())).get();
     }
 
-    private BluetoothDevice bond(String name) {
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+    /** The only bonded device, named name. */
+    public static BluetoothDevice bond(String name) {
+        BluetoothAdapter adapter = DeviceControl.getInstance().getSystemService(BluetoothManager.class).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(name);
         shadowOf(adapter).setBondedDevices(Set.of(device));
         return device;
     }
 
-    @Test
-    public void remoteControlWorkStoresTheBatteryLevelOfTheBondedRemote() throws Exception {
-        BluetoothDevice remote = bond(app.getString(R.string.remote_name));
-        // The remote answers as a BLE battery service does.
+    /** The box's bonded remote control, answering its battery level as a BLE battery service does. */
+    public static BluetoothDevice bondRemoteWithBattery(int percent) {
+        BluetoothDevice remote = bond(DeviceControl.getInstance().getString(R.string.remote_name));
         shadowOf(remote).setGattConnectionInterceptor(gatt -> {
             BluetoothGattService battery = new BluetoothGattService(BATTERY, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(LEVEL,
                     BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-            level.setValue(new byte[] {85});
+            level.setValue(new byte[] {(byte) percent});
             battery.addCharacteristic(level);
             shadowOf(gatt).addDiscoverableService(battery);
             shadowOf(gatt).getGattCallback()
                     .onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         });
+        return remote;
+    }
+
+    @Test
+    public void remoteControlWorkStoresTheBatteryLevelOfTheBondedRemote() throws Exception {
+        BluetoothDevice remote = bondRemoteWithBattery(85);
         WorkUtils.enqueueRequestWithoutNetwork(RemoteControlWork.TAG, RemoteControlWork.class);
         assertEquals(WorkInfo.State.SUCCEEDED, run(RemoteControlWork.TAG));
         assertEquals(85, prefs().getInt("PREF_REMOTE_BATTERY", -1));
