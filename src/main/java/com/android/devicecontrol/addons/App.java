@@ -93,7 +93,8 @@ public class App extends Addon {
           String errorMessage = ((UndeliverableException) throwable).getCause().getMessage();
           String infoAppFailure = appAditionalInfo + errorMessage;
           Log.e(TAG, "Reported error: " + infoAppFailure);
-          addToProcessedApps(packageName, PackageInstaller.STATUS_FAILURE);
+          addToProcessedApps(appData != null ? appData.getPackageName() : packageName,
+              PackageInstaller.STATUS_FAILURE);
           if (downloadedFile != null) {
             FileUtils.deleteQuietly(downloadedFile);
           }
@@ -303,6 +304,8 @@ public class App extends Addon {
             try {
               App.this.wait();
             } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+              break;
             }
           }
         }
@@ -557,7 +560,12 @@ public class App extends Addon {
     String command = "pm clear " + packageName;
     Log.i(TAG, "[executeAdbCommand] Executing " + command);
     try {
-      return Runtime.getRuntime().exec(command).waitFor();
+      Process process = Runtime.getRuntime().exec(command);
+      try {
+        return process.waitFor();
+      } finally {
+        process.destroy();
+      }
     } catch (IOException | InterruptedException e) {
       e.printStackTrace();
     }

@@ -73,7 +73,7 @@ public class Cpu {
       if (commands.size() > 0) {
         info = commands.get(0);
         // Load averages follow the last ':' in the uptime output
-        String value = info.substring(info.lastIndexOf (':') + 1, info.length() - 1); 
+        String value = info.substring(info.lastIndexOf (':') + 1);
         String usage[] = value.split(", ");
         String nOneFive = usage[0].trim();
         String nFiveFifteen = usage[1].trim();

@@ -61,7 +61,11 @@ public class DisplayStatusReceiver extends BaseReceiver {
                 checkLockStatusFunc.invoke();
             }
 
-            for (Listener listener : mListeners) {
+            List<Listener> listeners;
+            synchronized (mLock) {
+                listeners = new ArrayList<>(mListeners);
+            }
+            for (Listener listener : listeners) {
                 if (isScreenOn) {
                     listener.onDisplayOn();
                 } else {

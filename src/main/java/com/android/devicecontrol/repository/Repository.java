@@ -71,8 +71,8 @@ public class Repository implements IRepository {
 	/**
 	 * Network methods below follow one pattern: check connectivity first, call WBCRetroService2
 	 * with the given scheduler, and send failures that carry a NewResponse to processInvalidError.
-	 * Outside handShake(), a failure where extractFromError returns null is dropped, and the
-	 * callback never fires.
+	 * A failure where extractFromError returns null, such as a timeout, reaches the callback as
+	 * onError(null); handShake() also schedules its next attempt.
 	 */
 	private final static String TAG = "Repository";
 	/**
@@ -101,7 +101,7 @@ public class Repository implements IRepository {
 	 * the main thread unless allowed at build time, and this builder does not allow it. The DAO
 	 * wrappers below must therefore run off the main thread.
 	 */
-	private static DeviceControlDatabase getDataBaseInstance() {
+	private static synchronized DeviceControlDatabase getDataBaseInstance() {
 		if (deviceControlDatabase == null) {
 			deviceControlDatabase = Room.databaseBuilder(DeviceControl.getInstance(), DeviceControlDatabase.class,
 					"database-devicecontrol").build();
@@ -190,8 +190,8 @@ public class Repository implements IRepository {
 	}
 
 	/**
-	 * Errors are routed with "handshake", so a non-403 failure leads to a new handshake. Errors
-	 * without an extractable NewResponse are dropped, and the callback never runs.
+	 * Errors are routed with "refresh_failed", so any failure, a 403 included, leads to a new
+	 * handshake. Errors without an extractable NewResponse reach the callback as onError(null).
 	 */
 	@Override
 	public void refresh(IRepositoryResponse repositoryResponse, Scheduler observerOn) {
@@ -221,7 +221,9 @@ public class Repository implements IRepository {
 						NewResponse response = NewResponse.extractFromError(e);
 						if (response != null) {
 							Log.e(TAG, "Error refresh: " + response);
-							processInvalidError("handshake", response, repositoryResponse, observerOn);
+							processInvalidError("refresh_failed", response, repositoryResponse, observerOn);
+						} else if (repositoryResponse != null) {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -269,6 +271,8 @@ public class Repository implements IRepository {
 						if (response != null) {
 							Log.e(TAG, "Error loadConfigurations: " + response);
 							processInvalidError("handshake", response, repositoryResponse, Schedulers.single());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -304,6 +308,8 @@ public class Repository implements IRepository {
 						if (response != null) {
 							Log.e(TAG, "Error loadOnlineConfigurations: " + response);
 							processInvalidError("handshake", response, repositoryResponse, Schedulers.single());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -356,6 +362,8 @@ public class Repository implements IRepository {
 						if (response != null) {
 							Log.e(TAG, "Error loadConfigurationsWithRelease: " + response);
 							processInvalidError("handshake", response, repositoryResponse, AndroidSchedulers.mainThread());
+						} else if (repositoryResponse != null) {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -423,6 +431,8 @@ public class Repository implements IRepository {
 						if (response != null) {
 							Log.e(TAG, "Error getPairingCode: " + response);
 							processInvalidError("handshake", response, repositoryResponse, AndroidSchedulers.mainThread());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -458,6 +468,8 @@ public class Repository implements IRepository {
 						if (response != null) {
 							Log.e(TAG, "Error checkAppsToInstallOrUpdate: " + response);
 							processInvalidError("handshake", response, repositoryResponse, Schedulers.single());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -500,6 +512,8 @@ public class Repository implements IRepository {
 						if (response != null) {
 							Log.e(TAG, "Error putEasyAccessItem: " + response);
 							processInvalidError("handshake", response, repositoryResponse, AndroidSchedulers.mainThread());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -559,6 +573,8 @@ public class Repository implements IRepository {
 				if (response != null) {
 					Log.e(TAG, "Error putPushyData: " + response);
 					processInvalidError("handshake", response, repositoryResponse, Schedulers.single());
+				} else if (repositoryResponse != null) {
+					repositoryResponse.onError(null);
 				}
 			}
 		});
@@ -593,6 +609,8 @@ public class Repository implements IRepository {
 							Log.e(TAG, "Error checkLockStatus: " + resp);
 							processInvalidError("handshake",
 									resp, response, Schedulers.single());
+						} else {
+							response.onError(null);
 						}
 					}
 				});
@@ -623,6 +641,8 @@ public class Repository implements IRepository {
 						if (resp != null) {
 							Log.e(TAG, "Error isDebugModeEnabled: " + resp);
 							processInvalidError("handshake", resp, response, AndroidSchedulers.mainThread());
+						} else {
+							response.onError(null);
 						}
 					}
 				});
@@ -761,6 +781,8 @@ public class Repository implements IRepository {
 						if (resp != null) {
 							Log.e(TAG, "Error bootStrap: " + resp);
 							processInvalidError("handshake", resp, response, scheduler);
+						} else {
+							response.onError(null);
 						}
 					}
 				});
@@ -818,6 +840,8 @@ public class Repository implements IRepository {
 										if (resp != null) {
 											Log.e(TAG, "Error bootStrap: " + resp);
 											processInvalidError("handshake", resp, response, scheduler);
+										} else {
+											response.onError(null);
 										}
 									}
 								});
@@ -827,7 +851,7 @@ public class Repository implements IRepository {
 					// and only then does the callback tell the two failure kinds apart.
 					@Override
 					public void onError(Throwable e) {
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, String.valueOf(e.getMessage()));
 						BootstrapData configs = loadOfflineBootstrap();
 						if (configs != null) {
 							response.onSuccess(configs);
@@ -836,7 +860,7 @@ public class Repository implements IRepository {
 						}
 						// This compares the exact message text. Any other message is reported as
 						// server not reachable.
-						if (e.getMessage().equals("No internet connection.")) {
+						if ("No internet connection.".equals(e.getMessage())) {
 							callback.onConnectedNoInternet();
 						} else {
 							callback.onServerNotReachable();
@@ -959,6 +983,8 @@ public class Repository implements IRepository {
 						if (resp != null) {
 							Log.e(TAG, "Error checkReboot: " + resp);
 							processInvalidError("handshake", resp, response, Schedulers.single());
+						} else {
+							response.onError(null);
 						}
 					}
 				});
@@ -1074,6 +1100,8 @@ public class Repository implements IRepository {
 						if (response != null) {
 							Log.e(TAG, "Error getAppsConfigurations: " + response);
 							processInvalidError("handshake", response, responseRep, Schedulers.io());
+						} else if (responseRep != null) {
+							responseRep.onError(null);
 						}
 					}
 				});
@@ -1144,6 +1172,8 @@ public class Repository implements IRepository {
 						if (resp != null) {
 							Log.e(TAG, "Error getRelease: " + resp);
 							processInvalidError("handshake", resp, response, AndroidSchedulers.mainThread());
+						} else {
+							response.onError(null);
 						}
 					}
 				});
@@ -1174,6 +1204,8 @@ public class Repository implements IRepository {
 						if (resp != null) {
 							Log.e(TAG, "Error getRelease: " + resp);
 							processInvalidError("handshake", resp, response, Schedulers.io());
+						} else {
+							response.onError(null);
 						}
 					}
 				});
@@ -1204,6 +1236,8 @@ public class Repository implements IRepository {
 						if (resp != null) {
 							Log.e(TAG, "Error getRelease: " + resp);
 							processInvalidError("handshake", resp, response, Schedulers.io());
+						} else {
+							response.onError(null);
 						}
 					}
 				});
@@ -1240,6 +1274,8 @@ public class Repository implements IRepository {
 						if (resp != null) {
 							Log.e(TAG, "Error getRelease: " + resp);
 							processInvalidError("handshake", resp, response, Schedulers.io());
+						} else if (response != null) {
+							response.onError(null);
 						}
 					}
 				});
@@ -1271,6 +1307,8 @@ public class Repository implements IRepository {
 						if (resp != null) {
 							Log.e(TAG, "Error getRelease: " + resp);
 							processInvalidError("handshake", resp, response, Schedulers.io());
+						} else if (response != null) {
+							response.onError(null);
 						}
 					}
 				});
@@ -1302,6 +1340,8 @@ public class Repository implements IRepository {
 						if (resp != null) {
 							Log.e(TAG, "Error getRelease: " + resp);
 							processInvalidError("handshake", resp, response, Schedulers.io());
+						} else if (response != null) {
+							response.onError(null);
 						}
 					}
 				});
@@ -1333,6 +1373,8 @@ public class Repository implements IRepository {
 						if (resp != null) {
 							Log.e(TAG, "Error getRelease: " + resp);
 							processInvalidError("handshake", resp, response, Schedulers.io());
+						} else if (response != null) {
+							response.onError(null);
 						}
 					}
 				});
@@ -1363,6 +1405,8 @@ public class Repository implements IRepository {
 						if (response != null) {
 							Log.e(TAG, "Error getRelease: " + response);
 							processInvalidError("handshake", response, repositoryResponse, AndroidSchedulers.mainThread());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -1399,6 +1443,8 @@ public class Repository implements IRepository {
 						if (response != null) {
 							Log.e(TAG, "Error isDeviceLocked: " + response);
 							processInvalidError("handshake", response, repositoryResponse, Schedulers.single());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -1434,6 +1480,8 @@ public class Repository implements IRepository {
 						if (response != null) {
 							Log.e(TAG, "Error loadPersistentApps: " + response);
 							processInvalidError("handshake", response, repositoryResponse, Schedulers.single());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -1467,6 +1515,8 @@ public class Repository implements IRepository {
 							Log.e(TAG, "Error getOTAUpdate: " + response);
 							processInvalidError("handshake",
 									response, repositoryResponse, Schedulers.single());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -1500,6 +1550,8 @@ public class Repository implements IRepository {
 							Log.e(TAG, "Error getOTAUpdate: " + response);
 							processInvalidError("handshake",
 									response, repositoryResponse, Schedulers.single());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -1532,6 +1584,8 @@ public class Repository implements IRepository {
 							Log.e(TAG, "Error selfUpdate: " + res);
 							processInvalidError("handshake",
 									res, repositoryResponse, Schedulers.single());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -1572,6 +1626,8 @@ public class Repository implements IRepository {
 						if (response != null) {
 							Log.e(TAG, "Error deviceControlUpdate: " + response);
 							processInvalidError("handshake", response, repositoryResponse, Schedulers.single());
+						} else {
+							repositoryResponse.onError(null);
 						}
 					}
 				});
@@ -1628,15 +1684,18 @@ public class Repository implements IRepository {
 			// branch runs.
 			Preferences.saveIntPreference("PREF_HANDSHAKE_CODE", Integer.parseInt(response.error.getStatus()));
 		}
-		// Branch order matters. A 403 always goes to refresh(), whatever process was passed, and
-		// only other errors reach the handshake branch. refresh() reports its own errors with
-		// "handshake", so a failed refresh ends in a new handshake. handShake() passes "", so its
-		// own failures fall through to the last branch instead of calling handShake() again.
-		if (response.error != null && response.error.getStatus().equals("403")) {
+		// Branch order matters. A 403 goes to refresh(), unless the refresh or the handshake itself
+		// failed, and only other errors reach the handshake branch. refresh() reports its own
+		// errors with "refresh_failed", so a failed refresh, a 403 included, ends in a new
+		// handshake. handShake() passes "", so its own failures fall through to the last branch
+		// instead of calling handShake() or refresh() again.
+		if (response.error != null && response.error.getStatus().equals("403")
+				&& !process.isEmpty() && !process.equals("refresh_failed")) {
 			Log.i(TAG, "Token is expired, refreshing...");
 			refresh(null, observerON);
 			if (repositoryResponse != null) repositoryResponse.onError(response.error);
-		} else if (response.error != null && process.equals("handshake")) {
+		} else if (response.error != null
+				&& (process.equals("handshake") || process.equals("refresh_failed"))) {
 			Log.i(TAG, "Executing handshake");
 			handShake(null, observerON);
 			if (repositoryResponse != null) repositoryResponse.onError(response.error);

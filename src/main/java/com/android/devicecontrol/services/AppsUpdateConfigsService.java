@@ -54,7 +54,7 @@ public class AppsUpdateConfigsService extends Service {
                 iResponseAppConfigs.onAppConfigurationsResult(responseBundle);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                android.util.Log.e(TAG, e.getMessage());
+                android.util.Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
     };

@@ -35,7 +35,7 @@ public class AppsUpdateService extends Service {
                 @Override
                 public void onSuccess(Object response) {
                     List appsToUpdate = (List) response;
-                    Log.i(TAG, "Found " + appsToUpdate.size() + " apps");
+                    Log.i(TAG, "Found " + (appsToUpdate != null ? appsToUpdate.size() : 0) + " apps");
                     iResponseUpdate = iResponseUpdateCallback;
 
                     if (appsToUpdate != null && !appsToUpdate.isEmpty()) {

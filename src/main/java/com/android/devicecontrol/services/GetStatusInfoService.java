@@ -153,7 +153,7 @@ public class GetStatusInfoService extends Service {
             public void onError(Throwable e) {
                 // A failed lookup still reports the location entry, so completion does not wait on
                 // it, and the speed test still runs.
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 checkSpeedTest();
                 Intent intent = new Intent("ACTION_RECEIVED_INFO_STATUS");
                 intent.putExtra("EXTRA_INFO", "EXTRA_INFO_LOCATION");
@@ -263,13 +263,12 @@ public class GetStatusInfoService extends Service {
                 @Override
                 public void onEnd() {
                     Log.i(TAG, "onEnd: " + jsonObject.toString());
-                    // Only a non-empty result is saved and reported as the speedtest entry.
-                    if (jsonObject.length() > 0) {
-                        PreferenceUtils.saveInPreferences(DeviceControl.getInstance(), "PREF_SPEED_TEST_DATA1", jsonObject.toString());
-                        Intent intent = new Intent("ACTION_RECEIVED_INFO_STATUS");
-                        intent.putExtra("EXTRA_INFO", "EXTRA_INFO_SPEEDTEST");
-                        Utils.sendBroadCast(DeviceControl.getInstance(), intent);
-                    }
+                    // An empty result is saved as none; the speedtest entry is reported either way.
+                    PreferenceUtils.saveInPreferences(DeviceControl.getInstance(), "PREF_SPEED_TEST_DATA1",
+                            jsonObject.length() > 0 ? jsonObject.toString() : null);
+                    Intent intent = new Intent("ACTION_RECEIVED_INFO_STATUS");
+                    intent.putExtra("EXTRA_INFO", "EXTRA_INFO_SPEEDTEST");
+                    Utils.sendBroadCast(DeviceControl.getInstance(), intent);
                 }
 
                 @Override
@@ -277,10 +276,9 @@ public class GetStatusInfoService extends Service {
                     Log.e(TAG, "Failure: " + err);
                     Log.i(TAG, "Count: " + count);
                     // Only "Failed to get response headers" errors retry. count goes 0..7 over
-                    // eight retries, and the failure seen at count 8 clears the stored data and
-                    // reports. Other errors below that limit neither retry nor report. count is
-                    // reset only in this branch.
-                    if (count > 7) {
+                    // eight retries, and the failure seen at count 8, or any other error, clears
+                    // the stored data and reports. count is reset only in this branch.
+                    if (count > 7 || !err.contains("Failed to get response headers")) {
                         count = 0;
                         //if failed dont send that status
                         PreferenceUtils.saveInPreferences(DeviceControl.getInstance(), "PREF_SPEED_TEST_DATA1", null);
@@ -333,7 +331,7 @@ public class GetStatusInfoService extends Service {
             @Override
             public void onError(Throwable e) {
                 // Errors are still reported as done, so a failed scan counts toward completion.
-                com.android.devicecontrol.utils.Log.e(TAG, e.getMessage());
+                com.android.devicecontrol.utils.Log.e(TAG, String.valueOf(e.getMessage()));
                 Intent intent = new Intent("ACTION_RECEIVED_INFO_STATUS");
                 intent.putExtra("EXTRA_INFO", "EXTRA_INFO_BLUETOOTH");
                 Utils.sendBroadCast(DeviceControl.getInstance(), intent);
@@ -368,7 +366,7 @@ public class GetStatusInfoService extends Service {
             public void onError(Throwable e) {
                 // A failed scan still reports the wireless entry, so completion does not wait on
                 // it.
-                com.android.devicecontrol.utils.Log.i(TAG, e.getMessage());
+                com.android.devicecontrol.utils.Log.i(TAG, String.valueOf(e.getMessage()));
                 Intent intent = new Intent("ACTION_RECEIVED_INFO_STATUS");
                 intent.putExtra("EXTRA_INFO", "EXTRA_INFO_WIRELESS");
                 Utils.sendBroadCast(DeviceControl.getInstance(), intent);

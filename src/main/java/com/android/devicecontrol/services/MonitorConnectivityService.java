@@ -14,6 +14,7 @@ import com.android.devicecontrol.utils.Log;
 import com.android.devicecontrol.utils.Preferences;
 import com.android.devicecontrol.works.LockDeviceWork;
 import com.android.devicecontrol.works.WorkUtils;
+import com.brimevia.services.newapiretrofit.models.BootstrapData;
 import com.brimevia.services.newapiretrofit.models.Disconnect;
 
 import java.util.concurrent.TimeUnit;
@@ -101,7 +102,8 @@ public class MonitorConnectivityService extends Service {
     if (!isActive) {
       // The server cannot be reached, so the cached bootstrap is the only source of the disconnect
       // settings.
-      Disconnect disconnect = Repository.getInstance().loadOfflineBootstrap().getConfigs().getDisconnect();
+      BootstrapData bootstrap = Repository.getInstance().loadOfflineBootstrap();
+      Disconnect disconnect = bootstrap.getConfigs() != null ? bootstrap.getConfigs().getDisconnect() : null;
       if (disconnect != null && disconnect.getLock() && disconnect.getGraceperiod() > 0) {
         // we have disconnected lock enabled, we need to schedule work for the grace period interval
         // we need this also when we are offline

@@ -150,6 +150,10 @@ public class OTAOperationsService extends Service {
             Log.i(TAG, "getFile: iBundleCallbackResponse == null");
             return;
           }
+          if (!allowOperation) {
+            cb.onError("Operation not allowed", 0);
+            return;
+          }
           if (!Utils.isNetworkAvailableAndConnected()) {
             android.util.Log.i(TAG, "No network connection.");
             cb.onError("No network connection.",
@@ -168,7 +172,7 @@ public class OTAOperationsService extends Service {
             try {
               cb.onError(additionalInfo, statusCode);
             } catch (RemoteException e) {
-              throw new RuntimeException(e);
+              e.printStackTrace();
             }
             return Unit.INSTANCE;
           }, file -> {
@@ -178,7 +182,7 @@ public class OTAOperationsService extends Service {
             try {
               cb.onSuccessResult(extras);
             } catch (RemoteException e) {
-              throw new RuntimeException(e);
+              e.printStackTrace();
             }
             return Unit.INSTANCE;
           });

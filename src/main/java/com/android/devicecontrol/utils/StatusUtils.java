@@ -141,7 +141,7 @@ public class StatusUtils {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
-        if (networkInfo.isConnectedOrConnecting()) {
+        if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
             vpn.setIsAvailable(true);
             vpn.setType(networkInfo.getType());
             vpn.setStatus(1);

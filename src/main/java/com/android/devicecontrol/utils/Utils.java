@@ -64,6 +64,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.AbstractFileFilter;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeFieldType;
@@ -294,7 +295,7 @@ public class Utils {
 
                     // Integer.parseInt throws NumberFormatException on a non-numeric version code,
                     // and that aborts the whole scan.
-                    if (Integer.parseInt(url.getVersionCode()) < appInfo.versionCode) {
+                    if (Integer.parseInt(url.getVersionCode()) > appInfo.versionCode) {
 
                         if (allowUpdatingInstalledApps) {
 
@@ -306,12 +307,13 @@ public class Utils {
                                     + url.getVersionCode());
 
                             appsWithUrlsToUpdate.add(url);
-                            isInstalled = true;
-                            break;
                         }
+                        isInstalled = true;
+                        break;
                     }
 
-                    if (Integer.parseInt(url.getVersionCode()) == appInfo.versionCode) {
+                    // An installed version as new as the served one, or newer, stays.
+                    if (Integer.parseInt(url.getVersionCode()) <= appInfo.versionCode) {
 
                         com.brimevia.services.utils.Log.i(TAG, "Found app: "
                                 + appInfo.packageName
@@ -323,9 +325,8 @@ public class Utils {
                 }
             }
 
-            // Every requested app is added unless one of the branches above marked it installed.
-            // Packages not installed at all are always added, and so is any installed package
-            // whose version matched neither comparison.
+            // Every requested app is added unless one of the branches above marked it installed,
+            // so packages not installed at all are always added.
             if (!isInstalled) {
                 Log.i(TAG, "Adding: " + url.getPackageName());
                 appsWithUrlsToUpdate.add(url);
@@ -359,6 +360,7 @@ public class Utils {
                 .getResources();
         InputStream inputStream = resources.openRawResource(R.raw.telemetry_config);
         String inputConfig = inputStreamToString(inputStream);
+        IOUtils.closeQuietly(inputStream);
 
         Gson gson = GsonInstance.getInstance().getGson();
         TelemetryConfig telemetryConfig = gson.fromJson(inputConfig, TelemetryConfig.class);
@@ -370,6 +372,7 @@ public class Utils {
         InputStream inputStreamServer =
                 DeviceControl.getInstance().getResources().openRawResource(R.raw.server);
         String inputServer = inputStreamToString(inputStreamServer);
+        IOUtils.closeQuietly(inputStreamServer);
         TestPoint server = gson.fromJson(inputServer, TestPoint.class);
 
         // The bundled server from raw resources is used unless the config names a server. In that
@@ -669,6 +672,8 @@ public class Utils {
             Process process = Runtime.getRuntime().exec(command);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = reader.readLine();
+            reader.close();
+            process.destroy();
 
             // Only the exact output "1" counts as locked. Empty output, other values or an
             // IOException all give false.
@@ -705,9 +710,13 @@ public class Utils {
     private static boolean checkRootMethod2() {
         try {
             Process process = Runtime.getRuntime().exec("su");
+            // A root shell prints its id and ends; with no input it would wait forever.
+            process.getOutputStream().write("id\n".getBytes());
+            process.getOutputStream().close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = reader.readLine();
             if (line != null) {
+                process.destroy();
                 return true;
             } else {
                 process.destroy();
@@ -921,9 +930,8 @@ public class Utils {
 
     public static void turnOffChatty() {
         StringBuilder command = new StringBuilder();
-        command.append("logcat -P '")
-                .append(android.os.Process.myPid())
-                .append("'");
+        command.append("logcat -P ")
+                .append(android.os.Process.myPid());
         String filename = command.toString();
         Process process;
         try {

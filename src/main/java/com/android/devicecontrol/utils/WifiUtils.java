@@ -174,6 +174,9 @@ public class WifiUtils {
         mWifiManager.setWifiEnabled(true);
         List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
         Log.i(TAG, "Connecting to " + ssid);
+        if (list == null) {
+            return false;
+        }
         for( WifiConfiguration i : list ) {
             Log.i(TAG, i.SSID);
             if(i.SSID.contains(ssid)) {
@@ -200,6 +203,9 @@ public class WifiUtils {
         WifiConfiguration existingConfig = null;
         mWifiManager.setWifiEnabled(true);
         List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
+        if (list == null) {
+            return existingConfig;
+        }
         for( WifiConfiguration i : list ) {
             Log.i(TAG, i.SSID);
             if(i.SSID.contains(ssid)) {

@@ -80,6 +80,8 @@ class RemoteControlWork(appContext: Context, workerParams: WorkerParameters) :
                         val errorConditions = (status != BluetoothGatt.GATT_SUCCESS) ||
                             !service.isNotNull() || !characteristic.isNotNull()
                         if (errorConditions) {
+                            // Nothing to read: the work ends and closes the connection.
+                            finished = true
                             return
                         }
                         gatt?.readCharacteristic(characteristic)

@@ -150,13 +150,8 @@ class AuthInterceptor(private val context: Context) : Interceptor, KoinComponent
                     // made per request.
                     return@runBlocking handshake(chain, currentHandshake, true)
                 }
-                //Execute with old token
-                return@runBlocking execute(
-                    chain, when (isRefresh) {
-                        true -> currentHandshake.refreshToken ?: currentHandshake.accessToken
-                        else -> currentHandshake.accessToken
-                    }
-                )
+                //Execute with old access token
+                return@runBlocking execute(chain, currentHandshake.accessToken)
             }
         }
     }
@@ -182,7 +177,7 @@ class AuthInterceptor(private val context: Context) : Interceptor, KoinComponent
     private fun execute(chain: Interceptor.Chain, token: String?): Response {
         return chain.proceed(
             chain.request().newBuilder()
-                .addHeader("Authorization", "Bearer $token")
+                .apply { token?.let { addHeader("Authorization", "Bearer $it") } }
                 .build()
         )
     }

@@ -60,6 +60,16 @@ public class HardwareTest {
     }
 
     @Test
+    public void loadAverageKeepsEveryDigitOfItsThreeValues() {
+        String[] load = Cpu.getLoadAverage(null);
+
+        assertEquals(3, load.length);
+        for (String value : load) {
+            assertTrue(value, value.matches("\\d+\\.\\d\\d"));
+        }
+    }
+
+    @Test
     public void onlyAndroid11IsSupported() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S);
         assertThrows(IllegalArgumentException.class, () -> new Hardware(app));

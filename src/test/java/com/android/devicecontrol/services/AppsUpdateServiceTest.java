@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -136,6 +137,22 @@ public class AppsUpdateServiceTest {
     @Test
     public void backendErrorReachesTheCallerWithItsTitleAndStatus() throws Exception {
         assertEquals(List.of("error 401 Unauthorized"), check());
+    }
+
+    @Test
+    public void noListOrAnOlderVersionOfAnInstalledAppIsNothingToUpdate() throws Exception {
+        Works.handshake();
+        Backend.setData("apps", "{}");
+        assertEquals(List.of("result 0"), check());
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.player";
+        installed.versionCode = 4;
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        Backend.setData("apps", "{\"appDataList\": [{\"id\": \"a1\", \"packageName\": \"com.example.player\","
+                + " \"versionCode\": \"3\", \"apkPath\": \"http://127.0.0.1:8765/files/welcome.txt\"}]}");
+        answers.clear();
+        assertEquals(List.of("result 0"), check());
     }
 
     @Test

@@ -106,6 +106,15 @@ public class HelpOperationsServiceTest {
     }
 
     @Test
+    public void syncWithoutAReplyFromTheBackendRetriesLater() throws Exception {
+        afterBoot();
+        Backend.stop();
+        Works.sync();
+
+        assertEquals("no bootstrap cached yet", TimeUnit.HOURS.toMillis(4), pending(HelpSyncWork.TAG).initialDelay);
+    }
+
+    @Test
     public void developerModeOutranksUsbDebugAndLocksAfterTheLockInterval() throws Exception {
         for (String setting : new String[] {Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, Settings.Global.ADB_ENABLED}) {
             Settings.Secure.putInt(DeviceControl.getInstance().getContentResolver(), setting, 1);

@@ -6,6 +6,7 @@ import static com.android.devicecontrol.works.Works.prefs;
 import static com.android.devicecontrol.works.Works.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import backend.Backend;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
@@ -176,6 +178,24 @@ public class LockPolicyTest {
         WorkSpec relock = pending(LockDeviceWork.TAG);
         assertTrue(relock.input.getBoolean("update_via_api", false));
         assertEquals(DeviceLockReason.ROOTED.getValue(), relock.input.getInt("lock_reason", -1));
+    }
+
+    @Test
+    public void monitorSchedulesNoLockOfflineWhenTheCachedBootstrapHasNoConfigs() throws Exception {
+        PreferenceUtils.saveInPreferences(app, "PREF_BOOTSTRAP", new BootstrapData());
+        service = Robolectric.buildService(MonitorConnectivityService.class).create().startCommand(0, 1);
+
+        // What the callback throws on the main thread.
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            shadowOf(connectivity).getNetworkCallbacks().iterator().next().onLost(connectivity.getActiveNetwork());
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(List.of(), errors);
+        assertNull(pending(LockDeviceWork.TAG));
     }
 
     @Test

@@ -185,12 +185,14 @@ public class OTAOperationsServiceTest {
     }
 
     @Test
-    public void notAllowedOtaChecksAreRefused() throws Exception {
+    public void notAllowedOtaChecksAndFilesAreRefused() throws Exception {
         PreferenceUtils.saveBoolean(DeviceControl.getInstance(), "allow_bindings", false);
 
         assertEquals("error 0 Operation not allowed", rom(null));
         assertEquals("error 0 Operation not allowed", rom("cascade-1"));
+        assertEquals("error 0 Operation not allowed", file("welcome"));
         assertNull(Backend.lastBody("v1/roms"));
+        assertNull(Backend.lastBody("v1/files/welcome"));
     }
 
     @Test

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.CpuUsageInfo;
@@ -40,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,10 +72,6 @@ public class StatusReportTest {
                         return new float[0];
                     }
                 });
-        // A box reports a VPN network, disconnected when there is none.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-                ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                        ConnectivityManager.TYPE_VPN, 0, false, NetworkInfo.State.DISCONNECTED));
         Backend.start();
         Works.handshake();
         remote = Robolectric.buildService(RemoteAssistanceService.class).create();
@@ -142,6 +135,17 @@ public class StatusReportTest {
         JsonObject status = JsonParser.parseString(Backend.lastBody("v1/status")).getAsJsonObject();
         assertFalse(status.has("location"));
         // With the speed test off, the status says so.
+        assertEquals(-1, status.getAsJsonObject("network").getAsJsonObject("internet").get("downloadBandwidth").getAsInt());
+    }
+
+    @Test
+    public void roundCompletesWhenTheSpeedTestServerRefusesTheTest() throws Exception {
+        SpeedTest refused = GsonInstance.getInstance().getGson()
+                .fromJson("{\"enabled\": true, \"server\": \"http://127.0.0.1:8765/none/\"}", SpeedTest.class);
+        gather(new Intent(app, GetStatusInfoService.class).setAction("ACTION_REMOTE")
+                .putExtra("EXTRA_SPEED_CONFIGS", refused));
+
+        JsonObject status = JsonParser.parseString(Backend.lastBody("v1/status")).getAsJsonObject();
         assertEquals(-1, status.getAsJsonObject("network").getAsJsonObject("internet").get("downloadBandwidth").getAsInt());
     }
 }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -31,6 +32,8 @@ import com.android.devicecontrol.ui.videosection.MediaMetaData;
 import com.android.devicecontrol.ui.videosection.PlayVideoActivity;
 import com.android.devicecontrol.works.HelpSyncWork;
 import com.android.devicecontrol.works.Works;
+import com.brimevia.services.newapiretrofit.models.BootstrapData;
+import com.brimevia.services.utils.GsonInstance;
 
 import backend.Backend;
 
@@ -43,8 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -94,16 +100,19 @@ public class HelpAndSupportTest {
     }
 
     @Test
-    public void showsTheLoadingViewThenTheErrorWhenTheBootstrapNeverComes() {
+    public void showsTheLoadingViewThenTheErrorWhenTheBootstrapNeverComes() throws Exception {
         Backend.stop();
-        MainHelpAndSupportActivity activity = Robolectric.buildActivity(MainHelpAndSupportActivity.class).setup().get();
-        assertEquals(app.getString(R.string.loading_info), text(activity.getWindow().getDecorView(), R.id.loading_message));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_progress).getVisibility());
+        // A backend that takes the connection and never answers.
+        try (ServerSocket silent = new ServerSocket(8765, 50, InetAddress.getLoopbackAddress())) {
+            MainHelpAndSupportActivity activity = Robolectric.buildActivity(MainHelpAndSupportActivity.class).setup().get();
+            assertEquals(app.getString(R.string.loading_info), text(activity.getWindow().getDecorView(), R.id.loading_message));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_progress).getVisibility());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertNotNull(Screens.find(activity.getWindow().getDecorView(), R.id.loading_message,
-                app.getString(R.string.error_info_message)));
-        assertEquals(List.of("MY DEVICE: Device info"), Screens.shown(activity).subList(1, 2));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertNotNull(Screens.find(activity.getWindow().getDecorView(), R.id.loading_message,
+                    app.getString(R.string.error_info_message)));
+            assertEquals(List.of("MY DEVICE: Device info"), Screens.shown(activity).subList(1, 2));
+        }
     }
 
     @Test
@@ -178,15 +187,26 @@ public class HelpAndSupportTest {
         store.join();
 
         ActivityController<MainHelpAndSupportActivity> screen = Robolectric.buildActivity(MainHelpAndSupportActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("devicecontrol://help/video/2"))).create();
-        ReflectionHelpers.<Thread>getField(screen.get(), "thread").join();
-        screen.start().resume().visible();
+                new Intent(Intent.ACTION_VIEW, Uri.parse("devicecontrol://help/video/2"))).setup();
         Works.await(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         MediaMetaData video = next(PlayVideoActivity.class).getParcelableExtra("EXTRA_META_DATA");
         assertEquals("Using the remote control", video.getMediaTitle());
         assertEquals(saved.contentUrl, video.getMediaSourcePath());
+        // The player covers the screen, which stops before the rows come.
+        screen.pause().saveInstanceState(new Bundle()).stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertNotNull("the help rows come up under the player", Screens.rows(screen.get()));
+    }
+
+    @Test
+    public void rowsWithoutDeviceDataSelectNoReleaseCycle() throws Exception {
+        MainHelpAndSupportActivity activity = helpAndSupport();
+        BootstrapData bootstrap = GsonInstance.getInstance().getGson().fromJson(
+                Files.readString(Paths.get("stubs/backend/data/bootstrap.json")), BootstrapData.class);
+        activity.showConfigs(bootstrap.getUi(), null, bootstrap.getConfigs().getHelp(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("EARLY ACCESS PROGRAMS: Alpha, Beta, Release Candidate, Release", Screens.shown(activity).get(2));
     }
 }

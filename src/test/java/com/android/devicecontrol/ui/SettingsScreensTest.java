@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,9 +21,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.devicecontrol.DeviceControl;
 import com.android.devicecontrol.R;
+import com.android.devicecontrol.model.ConnectionInfo;
+import com.android.devicecontrol.repository.Repository;
+import com.android.devicecontrol.ui.presenters.SettingsInfoPresenter;
 import com.android.devicecontrol.ui.settings.BoxControlSettingsActivity;
 import com.android.devicecontrol.ui.settings.DeviceInfoSettingsActivity;
 import com.android.devicecontrol.works.Works;
+import com.brimevia.services.newapiretrofit.models.BootstrapData;
 
 import backend.Backend;
 
@@ -32,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 /** Job 23: the settings and device info screens the Help & Support cards open. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +127,23 @@ public class SettingsScreensTest {
         assertEquals(View.VISIBLE, info.findViewById(R.id.progress).getVisibility());
         Works.await(() -> info.getSupportFragmentManager().findFragmentById(R.id.settingsFragment) != shown);
         assertEquals(View.GONE, info.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void aResultThatComesAfterTheScreenWasLeftIsStillShown() {
+        ActivityController<BoxControlSettingsActivity> box = Robolectric.buildActivity(BoxControlSettingsActivity.class);
+        ActivityController<DeviceInfoSettingsActivity> info = Robolectric.buildActivity(DeviceInfoSettingsActivity.class);
+        for (ActivityController<?> screen : List.of(box.setup(), info.setup())) {
+            screen.pause().saveInstanceState(new Bundle()).stop();
+        }
+
+        // As the presenters deliver a load that was still running.
+        BootstrapData bootstrap = Repository.getInstance().loadOfflineBootstrap();
+        box.get().showDeviceInfo(bootstrap);
+        info.get().showDeviceInfo(bootstrap, new ConnectionInfo(), SettingsInfoPresenter.OFFLINE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(box.get().getSupportFragmentManager().findFragmentById(R.id.settingsFragment).isAdded());
+        assertTrue(info.get().getSupportFragmentManager().findFragmentById(R.id.settingsFragment).isAdded());
     }
 
     @Test

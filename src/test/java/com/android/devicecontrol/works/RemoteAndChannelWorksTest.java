@@ -145,6 +145,23 @@ public class RemoteAndChannelWorksTest {
     }
 
     @Test
+    public void remoteWithoutABatteryServiceEndsTheWorkAndItsConnection() throws Exception {
+        BluetoothDevice remote = bond(app.getString(R.string.remote_name));
+        shadowOf(remote).setGattConnectionInterceptor(gatt -> {
+            // Device information only.
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                    UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            shadowOf(gatt).getGattCallback()
+                    .onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        });
+        WorkUtils.enqueueRequestWithoutNetwork(RemoteControlWork.TAG, RemoteControlWork.class);
+
+        assertEquals(WorkInfo.State.SUCCEEDED, run(RemoteControlWork.TAG));
+        assertTrue(shadowOf(shadowOf(remote).getBluetoothGatts().get(0)).isClosed());
+        assertFalse(prefs().contains("PREF_REMOTE_BATTERY"));
+    }
+
+    @Test
     public void remoteControlWorkConnectsToNoOtherBondedDevice() throws Exception {
         BluetoothDevice headphones = bond("Headphones");
         WorkUtils.enqueueRequestWithoutNetwork(RemoteControlWork.TAG, RemoteControlWork.class);

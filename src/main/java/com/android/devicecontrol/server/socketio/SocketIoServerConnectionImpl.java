@@ -175,6 +175,8 @@ public class SocketIoServerConnectionImpl implements IServerConnection, Connecti
 
     void sendHeartBeat(long delayInMillis) {
         if (mSocketHandler != null) {
+            // One heartbeat chain: a reconnect replaces the one still waiting.
+            mSocketHandler.removeMessages(HEARTBEAT);
             Message message = new Message();
             message.what = HEARTBEAT;
             if (delayInMillis > 0) {

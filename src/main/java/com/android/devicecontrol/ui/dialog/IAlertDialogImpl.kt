@@ -52,10 +52,10 @@ class IAlertDialogImpl : IAlertDialog {
                     delay(1000)
                     countdown--
                   }
-                  // A button press dismisses the dialog first, so this check keeps onTimeout from
-                  // firing after onOk or onNegative.
-                  if (isShowing) {
-                    withContext(Dispatchers.Main) {
+                  // A button press dismisses the dialog first, so this check, on the main thread
+                  // as the buttons are, keeps onTimeout from firing after onOk or onNegative.
+                  withContext(Dispatchers.Main) {
+                    if (isShowing) {
                       dialogue.dismiss()
                       onTimeout()
                     }

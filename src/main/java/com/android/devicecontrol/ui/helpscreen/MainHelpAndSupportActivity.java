@@ -92,7 +92,7 @@ public class MainHelpAndSupportActivity extends FragmentActivity implements
                 && getIntent().getAction().equals(Intent.ACTION_VIEW)
                 && getIntent().getData() != null) {
             // The lookup runs on a background thread and writes foundMediaMetaData. showConfigs
-            // reads that field later to decide whether to open the player first.
+            // waits for it, then reads that field to decide whether to open the player first.
             loadReceivedMetaData();
         }
 
@@ -231,12 +231,13 @@ public class MainHelpAndSupportActivity extends FragmentActivity implements
         // top. It is removed here so the error view does not stay above the new content. The
         // untagged loading fragment is dropped by replace.
         Fragment previousFragment = getSupportFragmentManager().findFragmentByTag("LoadingInfo");
+        // Also shown when the screen was left before the rows came, e.g. for the player.
         if (previousFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(previousFragment).replace(R.id.content,
-                    MainHelpAndSupportFragment.newInstance(uiData, deviceData, help)).commit();
+                    MainHelpAndSupportFragment.newInstance(uiData, deviceData, help)).commitAllowingStateLoss();
         } else {
             getSupportFragmentManager().beginTransaction().replace(R.id.content,
-                    MainHelpAndSupportFragment.newInstance(uiData, deviceData, help)).commit();
+                    MainHelpAndSupportFragment.newInstance(uiData, deviceData, help)).commitAllowingStateLoss();
         }
     }
 
@@ -245,6 +246,14 @@ public class MainHelpAndSupportActivity extends FragmentActivity implements
 
         showHeaderView(uiData);
 
+        // The lookup of a video that came in through ACTION_VIEW ends first.
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // When a video came in through ACTION_VIEW, the player is started first. The help fragment
         // is swapped in 400 ms later, underneath it.
         if (foundMediaMetaData != null) {
@@ -284,7 +293,7 @@ public class MainHelpAndSupportActivity extends FragmentActivity implements
         // carries the tag that showUI looks for to remove it.
         getSupportFragmentManager().beginTransaction().add(R.id.content,
                 LoadingInfoFragment.newInstance(getString(R.string.error_info_message), false),
-                "LoadingInfo").commit();
+                "LoadingInfo").commitAllowingStateLoss();
     }
 
     @Override

@@ -252,7 +252,7 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
         if (easyAccessRow != null) {
             HelpRow innerRow = easyAccessRow.getCardRow();
             for (Card card : innerRow.cardList) {
-                if (card.title.equals(syncRelease.getReleaseCycleLabel())) {
+                if (syncRelease != null && card.title.equals(syncRelease.getReleaseCycleLabel())) {
                     card.isSelected = true;
                     releaseCycle = syncRelease.getReleaseCycleLabel();
                 } else {

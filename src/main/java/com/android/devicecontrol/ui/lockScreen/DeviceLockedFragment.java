@@ -173,7 +173,9 @@ public class DeviceLockedFragment extends Fragment implements DeviceLockedContra
 
         @Override
         public void onLost(Network network) {
-            setNetworkViewStatus(false);
+            // Another network may still be connected, e.g. after a switch of networks.
+            Network active = connectivityManager.getActiveNetwork();
+            setNetworkViewStatus(active != null && !active.equals(network));
 
         }
     };

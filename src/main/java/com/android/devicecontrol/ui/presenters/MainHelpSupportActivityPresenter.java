@@ -77,6 +77,7 @@ public class MainHelpSupportActivityPresenter
 
   @Override
   public void onDestroy() {
+    timer.cancel();
     connectivityProvider.removeCallback("MHAP");
     // Once this is null, onSuccess and onError no longer re-register the callback.
     connectivityProvider = null;
@@ -90,12 +91,13 @@ public class MainHelpSupportActivityPresenter
 
   @Override
   public void onSuccess(Object response) {
-    // Cancelled first so the timeout cannot fire onError after a successful load.
-    timer.cancel();
-    if (connectivityProvider != null) {
-      connectivityProvider.addCallback(this, "MHAP");
-    }
     if (response instanceof BootstrapData) {
+      // Cancelled first so the timeout cannot fire onError after a successful load; a handshake's
+      // answer leaves both as they are until the bootstrap's.
+      timer.cancel();
+      if (connectivityProvider != null) {
+        connectivityProvider.addCallback(this, "MHAP");
+      }
       BootstrapData data = (BootstrapData) response;
       Utils.storeOfflineConfigs(data);
       PreferenceUtils.saveBoolean(

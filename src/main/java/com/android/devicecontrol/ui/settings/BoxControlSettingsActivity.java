@@ -42,8 +42,10 @@ public class BoxControlSettingsActivity extends FragmentActivity implements Sett
 
     @Override
     public void showDeviceInfo(BootstrapData bootstrapData) {
-        // Replace, not add, so repeated results still leave a single fragment in the container.
+        // Replace, not add, so repeated results still leave a single fragment in the container. A
+        // result that arrives after the screen was left is still shown.
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.settingsFragment, BoxControlSettingsFragment.newInstance(bootstrapData)).commit();
+                .replace(R.id.settingsFragment, BoxControlSettingsFragment.newInstance(bootstrapData))
+                .commitAllowingStateLoss();
     }
 }

@@ -47,7 +47,7 @@ public class DeviceInfoSettingsActivity extends FragmentActivity implements
     @Override
     public void showDeviceInfo(BootstrapData bootstrapData, ConnectionInfo info, int status) {
         // A destroyed fragment manager throws on commit, so results that arrive after teardown are
-        // dropped.
+        // dropped; one that arrives after the screen was left is still shown.
         if (getSupportFragmentManager() == null) {
             return;
         }
@@ -55,7 +55,8 @@ public class DeviceInfoSettingsActivity extends FragmentActivity implements
             return;
         }
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.settingsFragment, DeviceInfoSettingsFragment.newInstance(bootstrapData, info, status)).commit();
+                .replace(R.id.settingsFragment, DeviceInfoSettingsFragment.newInstance(bootstrapData, info, status))
+                .commitAllowingStateLoss();
     }
 
     @Override

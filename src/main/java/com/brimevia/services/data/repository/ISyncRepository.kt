@@ -23,11 +23,11 @@ interface ISyncRepository {
         onSuccess: (File) -> Unit
     ) {
         CoroutineScope(Dispatchers.IO).launch {
-            // A thrown failure is printed and replaced by an empty response, so the onError branch
-            // runs.
+            // A thrown failure is printed and replaced by a response carrying its message, so the
+            // onError branch runs.
             runCatching { file(fileId) }
                 .also { it.exceptionOrNull()?.printStackTrace() }
-                .getOrElse { ApiResponse(null, null) }
+                .getOrElse { ApiResponse(null, ApiError(additionalErrorInfo = it.message)) }
                 .run {
                     data?.also(onSuccess) ?: onError(error)
                 }

@@ -16,8 +16,11 @@ class TimeRepository(
     override fun getCurrentTime(): Long = runBlocking(dispatcher) {
         val client = NTPUDPClient()
         client.open()
-        val time = client.getTime(InetAddress.getByName(NTP_HOST), NTP_PORT).also { client.close() }
-            .message.transmitTimeStamp.time
+        val time = try {
+            client.getTime(InetAddress.getByName(NTP_HOST), NTP_PORT)
+        } finally {
+            client.close()
+        }.message.transmitTimeStamp.time
         time
     }
 
