@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-/** Job 18: the receivers RemoteAssistanceService and its add-ons register, the sleep timer and TestJob. */
+/** The receivers RemoteAssistanceService and its add-ons register, the sleep timer and TestJob. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeReceiversTest {
 

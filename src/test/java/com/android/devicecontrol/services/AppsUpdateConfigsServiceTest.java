@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** Job 8: an operator's app binds AppsUpdateConfigsService for the app configurations. */
+/** An operator's app binds AppsUpdateConfigsService for the app configurations. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsUpdateConfigsServiceTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 8: an operator's app binds AppsUpdateService, which sends the apps to install to the App add-on; each
+ * An operator's app binds AppsUpdateService, which sends the apps to install to the App add-on; each
  * install's result comes back from PackageManagerHelper as progress.
  */
 @RunWith(RobolectricTestRunner.class)

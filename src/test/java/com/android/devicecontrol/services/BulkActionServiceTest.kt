@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Job 17: a bulk action is stored, performed and finished, then confirmed to the backend and synced. */
+/** A bulk action is stored, performed and finished, then confirmed to the backend and synced. */
 @RunWith(RobolectricTestRunner::class)
 class BulkActionServiceTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: a push message becomes a remote command or a stored bulk action. */
+/** A push message becomes a remote command or a stored bulk action. */
 @RunWith(RobolectricTestRunner::class)
 class DCFirebaseMessagingServiceTest {
 

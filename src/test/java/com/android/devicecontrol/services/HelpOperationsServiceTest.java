@@ -39,7 +39,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-/** Job 3 (bootstrap sync) online and offline, then HelpOperationsService's lock and schedule decisions. */
+/** The bootstrap sync online and offline, then HelpOperationsService's lock and schedule decisions. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpOperationsServiceTest {
 

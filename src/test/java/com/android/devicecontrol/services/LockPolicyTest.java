@@ -61,7 +61,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 12 (lock policy on the service side) and 13 (connectivity monitor), then the rules they rest on. */
+/** The lock policy on the service side and the connectivity monitor, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LockPolicyTest {
 

@@ -38,7 +38,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9: the OTA app binds OTAOperationsService with com.wbc.ACTION_OTA and calls each method. */
+/** The OTA app binds OTAOperationsService with com.wbc.ACTION_OTA and calls each method. */
 @RunWith(RobolectricTestRunner.class)
 public class OTAOperationsServiceTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** Job 10: the launcher binds PersisterService for its persistent apps; bindings allowed, at most every 3 hours. */
+/** The launcher binds PersisterService for its persistent apps; bindings allowed, at most every 3 hours. */
 @RunWith(RobolectricTestRunner.class)
 public class PersisterServiceTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** Job 15's rules: what a command that cannot run, or that the user does not allow, is answered. */
+/** The remote commands' rules: what a command that cannot run, or that the user does not allow, is answered. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteCommandRulesTest {
 

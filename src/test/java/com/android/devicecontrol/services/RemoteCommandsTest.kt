@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
 import java.io.File
 
-/** Job 15: each command kind reaches its add-on and its answer comes back on the socket. */
+/** Each command kind reaches its add-on and its answer comes back on the socket. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteCommandsTest {
 

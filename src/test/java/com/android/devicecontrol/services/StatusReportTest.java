@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: the device status, gathered by GetStatusInfoService and sent by RemoteAssistanceService. */
+/** The device status, gathered by GetStatusInfoService and sent by RemoteAssistanceService. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusReportTest {
 

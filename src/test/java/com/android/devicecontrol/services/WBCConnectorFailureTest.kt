@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
-/** Job 11's failure paths: no service bound, a dead service, and the backend's or the network's failures. */
+/** The connector's failure paths: no service bound, a dead service, and the backend's or the network's failures. */
 @RunWith(RobolectricTestRunner::class)
 class WBCConnectorFailureTest {
 

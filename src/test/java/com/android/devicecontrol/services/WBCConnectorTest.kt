@@ -80,7 +80,7 @@ fun bindWBCService(): IWBCService {
     return IWBCService.Stub.asInterface(Robolectric.buildService(WBCService::class.java).create().get().onBind(intent))
 }
 
-/** Job 11: each IWBCConnector call through the bound WBCService, answered from the backend stand-in. */
+/** Each IWBCConnector call through the bound WBCService, answered from the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WBCConnectorTest {
 

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the maintenance window (MaintenanceWork), self update (SelfUpdateWork) and app configs (AppsConfigsWork). */
+/** The maintenance window (MaintenanceWork), self update (SelfUpdateWork) and app configs (AppsConfigsWork). */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceAndUpdatesTest {
 

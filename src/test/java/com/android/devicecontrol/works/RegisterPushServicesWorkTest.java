@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: a failed push registration is tried again after 30 s, then twice as long each time, until one succeeds. */
+/** A failed push registration is tried again after 30 s, then twice as long each time, until one succeeds. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterPushServicesWorkTest {
 

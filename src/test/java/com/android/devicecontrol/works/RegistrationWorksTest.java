@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 (handshake) and 5 (version report, permissions), each from its work against the backend stand-in. */
+/** The handshake, the version report and the permissions fetch, each from its work against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationWorksTest {
 

@@ -52,7 +52,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
-/** Jobs 20 (remote control battery) and 21 (TV home channel of help videos). */
+/** The remote control's battery and the TV home channel of help videos. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteAndChannelWorksTest {
 
