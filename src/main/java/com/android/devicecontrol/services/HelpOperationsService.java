@@ -258,13 +258,13 @@ public class HelpOperationsService extends Service implements IRepositoryRespons
     int reason = DeviceLockReason.DEFAULT.getValue();
     boolean isDeveloperMode = Utils.isDeveloperModeEnabled();
     boolean isUsbDebug = Utils.isUsbDebugEnabled();
-    boolean isOemUnlocked = Utils.isBootloaderLocked();
+    boolean isBootloaderLocked = Utils.isBootloaderLocked();
     boolean isRooted = Utils.isDeviceRooted();
 
     Log.i(TAG,
         "Device conditions: isDeveloperModeEnabled= " + isDeveloperMode + " "
             + "isUsbDebugEnabled= "
-            + isUsbDebug + " isBootloaderUnlocked= " + isOemUnlocked + " isDeviceRooted="
+            + isUsbDebug + " isBootloaderUnlocked= " + isBootloaderLocked + " isDeviceRooted="
             + isRooted);
 
     if (lock.isDeveloperMode() && Utils.isDeveloperModeEnabled()) {
