@@ -233,8 +233,8 @@ public class OTAOperationsService extends Service {
       public void checkReboot() throws RemoteException {
 
         Log.i(TAG,"checkReboot Thread: "+Thread.currentThread().getName());
-        final boolean aBoolean = Preferences.getBooleanPreference("handshake_from_boot", false);
-        if(!aBoolean){
+        final boolean handshakeFromBoot = Preferences.getBooleanPreference("handshake_from_boot", false);
+        if(!handshakeFromBoot){
           Log.i(TAG, "Checking reboot after an ota installation...");
           Repository.getInstance().checkReboot(new IRepositoryResponse() {
             @Override public void onSuccess(Object data) {
