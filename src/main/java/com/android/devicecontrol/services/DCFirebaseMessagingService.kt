@@ -59,20 +59,20 @@ class DCFirebaseMessagingService : FirebaseMessagingService(), KoinComponent {
                 )
                 // runBlocking keeps this method waiting until the insert returns, so the stored id
                 // is known before BulkActionService starts.
-                val id = runBlocking { repository.insert(bulkAction) }
-                when (id) {
+                val insertResult = runBlocking { repository.insert(bulkAction) }
+                when (insertResult) {
                     is RequestResult.Success -> {
-                        Log.i(TAG, "onReceive: Success ${id.data.toLong()}")
+                        Log.i(TAG, "onReceive: Success ${insertResult.data}")
                         // The id is set before the intent is built so the service receives the row
                         // that was stored. If the insert fails, the service is not started.
-                        bulkAction.id = id.data.toLong().toInt()
+                        bulkAction.id = insertResult.data.toInt()
                         applicationContext.startService(
                             BulkActionService.newIntent(applicationContext, bulkAction)
                         )
                     }
 
                     is RequestResult.Error -> {
-                        Log.e(TAG, "onReceive: ${id.error.printStackTrace()}")
+                        Log.e(TAG, "onReceive: ${insertResult.error.printStackTrace()}")
                     }
                 }
             }
