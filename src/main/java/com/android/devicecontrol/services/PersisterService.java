@@ -48,12 +48,12 @@ public class PersisterService extends Service {
               List<AppData2> apps = (List<AppData2>) data;
               List<com.brimevia.wbcaidllibrary.aidl.AppData2> androidApps = new ArrayList<>();
               if (!apps.isEmpty()) {
-                for (AppData2 temp : apps) {
-                  com.brimevia.wbcaidllibrary.aidl.AppData2 app2 = new com.brimevia.wbcaidllibrary.aidl.AppData2();
-                  app2.setlaunchParameter(temp.getlaunchParameter());
-                  app2.setlaunchType(temp.getlaunchType());
-                  app2.setPackageName(temp.getPackageName());
-                  androidApps.add(app2);
+                for (AppData2 app : apps) {
+                  com.brimevia.wbcaidllibrary.aidl.AppData2 androidApp = new com.brimevia.wbcaidllibrary.aidl.AppData2();
+                  androidApp.setlaunchParameter(app.getlaunchParameter());
+                  androidApp.setlaunchType(app.getlaunchType());
+                  androidApp.setPackageName(app.getPackageName());
+                  androidApps.add(androidApp);
                 }
                 Log.i(TAG, "Persistent applications found: " + androidApps.size());
               } else {
