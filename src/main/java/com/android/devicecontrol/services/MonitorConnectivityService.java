@@ -63,11 +63,11 @@ public class MonitorConnectivityService extends Service {
          * now that the server is reachable.
          */
         if (isDeviceLocked && isUpdateViaApi) {
-          Data unlockDataW = new Data.Builder()
+          Data lockData = new Data.Builder()
               .putBoolean("update_via_api", isUpdateViaApi)
               .putInt("lock_reason", lockReason)
               .build();
-          WorkUtils.enqueueRequestWithData("LockDeviceWork", unlockDataW,
+          WorkUtils.enqueueRequestWithData("LockDeviceWork", lockData,
               LockDeviceWork.class);
         }
 
