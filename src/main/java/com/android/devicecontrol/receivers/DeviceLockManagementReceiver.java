@@ -15,20 +15,20 @@ import kotlin.jvm.functions.Function3;
 public class DeviceLockManagementReceiver extends BaseReceiver {
     private static final String TAG = "DeviceLockManagementReceiver";
 
-    private final Function0<Unit> lockUnlockDeviceFunc0;
-    private final Function3<Boolean, Boolean, Integer, Unit> lockUnlockDeviceFunc1;
+    private final Function0<Unit> checkLockStatusFunc;
+    private final Function3<Boolean, Boolean, Integer, Unit> lockUnlockDeviceFunc;
 
-    public DeviceLockManagementReceiver(Function0<Unit> lockUnlockDeviceFunc0,
-                                        Function3<Boolean, Boolean, Integer, Unit> lockUnlockDeviceFunc1) {
+    public DeviceLockManagementReceiver(Function0<Unit> checkLockStatusFunc,
+                                        Function3<Boolean, Boolean, Integer, Unit> lockUnlockDeviceFunc) {
         super("com.android.devicecontrol.PRIVATE", "com.android.devicecontrol.action.LOCK_DEVICE", "LOCK_UNLOCK_DEVICE", "LOCK_UNLOCK_AIDL", "com.android.devicecontrol.action.UNLOCK_DEVICE");
-        this.lockUnlockDeviceFunc0 = lockUnlockDeviceFunc0;
-        this.lockUnlockDeviceFunc1 = lockUnlockDeviceFunc1;
+        this.checkLockStatusFunc = checkLockStatusFunc;
+        this.lockUnlockDeviceFunc = lockUnlockDeviceFunc;
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (lockUnlockDeviceFunc0 == null || lockUnlockDeviceFunc1 == null) return;
+            if (checkLockStatusFunc == null || lockUnlockDeviceFunc == null) return;
 
             if (intent == null || TextUtils.isEmpty(intent.getAction())) {
                 Log.v(TAG, "Invalid intent");
@@ -38,12 +38,12 @@ public class DeviceLockManagementReceiver extends BaseReceiver {
             Log.i(TAG, "Received action: " + intent.getAction());
             if (intent.getAction().equals("com.android.devicecontrol.action.LOCK_DEVICE") ||
                     intent.getAction().equals("com.android.devicecontrol.action.UNLOCK_DEVICE")) {
-                lockUnlockDeviceFunc0.invoke();
+                checkLockStatusFunc.invoke();
             } else if (intent.getAction().equals("LOCK_UNLOCK_AIDL") || intent.getAction().equals("LOCK_UNLOCK_DEVICE")) {
                 boolean lockUnlock = intent.getBooleanExtra("EXTRA_LOCK_UNLOCK", false);
                 boolean sendLockStatus = intent.getBooleanExtra("EXTRA_SEND_LOCK_STATUS", false);
                 Log.i(TAG, "lockUnlock= " + lockUnlock);
-                lockUnlockDeviceFunc1.invoke(lockUnlock, sendLockStatus, intent.getIntExtra("EXTRA_LOCK_REASON", DeviceLockReason.DEFAULT.getValue()));
+                lockUnlockDeviceFunc.invoke(lockUnlock, sendLockStatus, intent.getIntExtra("EXTRA_LOCK_REASON", DeviceLockReason.DEFAULT.getValue()));
             }
         }
     };

@@ -12,15 +12,15 @@ import kotlin.jvm.functions.Function1;
 public class SendStatusReceiver extends BaseReceiver {
     private static final String TAG = "SendStatusReceiver";
 
-    private final Function0<Unit> lockUnlockDeviceFunc,sendDeviceStatusFunc0;
-    private final Function1<String, Unit> sendDeviceStatusFunc1;
+    private final Function0<Unit> checkLockStatusFunc,sendDeviceStatusFunc;
+    private final Function1<String, Unit> sendDeviceStatusForActionFunc;
 
-    public SendStatusReceiver(Function0<Unit> lockUnlockDeviceFunc,
-                              Function0<Unit> sendDeviceStatusFunc0, Function1<String, Unit> sendDeviceStatusFunc1) {
+    public SendStatusReceiver(Function0<Unit> checkLockStatusFunc,
+                              Function0<Unit> sendDeviceStatusFunc, Function1<String, Unit> sendDeviceStatusForActionFunc) {
         super(null, "SEND_DEVICE_STATUS_PERIODIC", "CHANGE_LOCK_STATUS");
-        this.lockUnlockDeviceFunc = lockUnlockDeviceFunc;
-        this.sendDeviceStatusFunc0 = sendDeviceStatusFunc0;
-        this.sendDeviceStatusFunc1 = sendDeviceStatusFunc1;
+        this.checkLockStatusFunc = checkLockStatusFunc;
+        this.sendDeviceStatusFunc = sendDeviceStatusFunc;
+        this.sendDeviceStatusForActionFunc = sendDeviceStatusForActionFunc;
     }
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -30,18 +30,18 @@ public class SendStatusReceiver extends BaseReceiver {
                 Log.i(TAG, "received action: " + intent.getAction());
                 String remoteActionId = intent.getStringExtra("REMOTE_ACTION_ID");
                 if(remoteActionId != null){
-                    if(sendDeviceStatusFunc1 != null){
-                        sendDeviceStatusFunc1.invoke(remoteActionId);
+                    if(sendDeviceStatusForActionFunc != null){
+                        sendDeviceStatusForActionFunc.invoke(remoteActionId);
                     }
                 }else{
-                    if(sendDeviceStatusFunc0 != null){
-                        sendDeviceStatusFunc0.invoke();
+                    if(sendDeviceStatusFunc != null){
+                        sendDeviceStatusFunc.invoke();
                     }
                 }
             } else if (intent.getAction() != null && intent.getAction().equals("CHANGE_LOCK_STATUS")) {
                 Log.i(TAG, "received action: " + intent.getAction());
-                if (lockUnlockDeviceFunc != null) {
-                    lockUnlockDeviceFunc.invoke();
+                if (checkLockStatusFunc != null) {
+                    checkLockStatusFunc.invoke();
                 }
             }
         }
