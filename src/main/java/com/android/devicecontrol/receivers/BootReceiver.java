@@ -31,10 +31,10 @@ public class BootReceiver extends BroadcastReceiver {
             if (intent.getAction().equals("com.brimevia.action.SETUP_WIZARD_COMPLETE")) {
                 Preferences.saveBooleanPreference("START_APPS_JOB", true);
 
-                Intent intent1 = new Intent("com.android.devicecontrol.TRIGGER_OTA_UPDATE");
-                intent1.putExtra("EXTRA_SCHEDULE_PERIODIC_VERIFICATION", true);
-                intent1.setPackage(DeviceControl.getInstance().getString(R.string.update_app_package));
-                DeviceControl.getInstance().sendBroadcast(intent1, "com.android.devicecontrol.TRIGGER_OTA_UPDATE");
+                Intent otaIntent = new Intent("com.android.devicecontrol.TRIGGER_OTA_UPDATE");
+                otaIntent.putExtra("EXTRA_SCHEDULE_PERIODIC_VERIFICATION", true);
+                otaIntent.setPackage(DeviceControl.getInstance().getString(R.string.update_app_package));
+                DeviceControl.getInstance().sendBroadcast(otaIntent, "com.android.devicecontrol.TRIGGER_OTA_UPDATE");
             } else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
                 PreferenceUtils.saveLong(context, "PREF_BOOT_TIME", com.android.devicecontrol.utils.Utils.getBootDurationInSecs());
             }
