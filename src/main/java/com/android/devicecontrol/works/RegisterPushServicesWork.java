@@ -56,21 +56,21 @@ public class RegisterPushServicesWork extends Worker implements IRepositoryRespo
 
     public static void enqueueRequest(String platform, String registeredNotificationId,
                                       int timeInSeconds) {
-        Data myData = new Data.Builder().putString(EXTRA_PLATFORM_NAME, platform)
+        Data data = new Data.Builder().putString(EXTRA_PLATFORM_NAME, platform)
                 .putString(EXTRA_REGISTERED_NOTIFICATION_ID, registeredNotificationId).build();
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
-        OneTimeWorkRequest mapRequest =
+        OneTimeWorkRequest request =
                 new OneTimeWorkRequest.Builder(RegisterPushServicesWork.class)
                         .setConstraints(constraints)
-                        .setInputData(myData)
+                        .setInputData(data)
                         .setInitialDelay(timeInSeconds, TimeUnit.SECONDS)
                         .build();
         // REPLACE keeps a single pending registration: each retry replaces any earlier request
         // that has not run yet.
         WorkManager.getInstance(DeviceControl.getInstance()).enqueueUniqueWork(TAG,
-                ExistingWorkPolicy.REPLACE, mapRequest
+                ExistingWorkPolicy.REPLACE, request
         );
     }
 

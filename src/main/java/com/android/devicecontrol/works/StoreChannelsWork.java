@@ -45,14 +45,14 @@ public class StoreChannelsWork extends Worker {
         showViaChannelsApi = showVchannels;
 
         Constraints constraints = new Constraints.Builder().build();
-        OneTimeWorkRequest mapRequest =
+        OneTimeWorkRequest request =
                 new OneTimeWorkRequest.Builder(StoreChannelsWork.class)
                         .setConstraints(constraints)
                         .build();
         // REPLACE cancels any pending request with the same tag, so only the latest list is
         // stored.
         WorkManager.getInstance(DeviceControl.getInstance()).enqueueUniqueWork(tag,
-                ExistingWorkPolicy.REPLACE, mapRequest
+                ExistingWorkPolicy.REPLACE, request
         );
     }
 
