@@ -12,7 +12,6 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -57,11 +56,11 @@ public class AppsUpdateWork extends Worker implements IRepositoryResponse {
     public static void enqueuePeriodicRequest(int hours, boolean isUpdate) {
         Data data = new Data.Builder().putBoolean("IS_UPDATE", isUpdate).build();
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-        WorkRequest workRequest = new PeriodicWorkRequest.Builder(AppsUpdateWork.class, hours, TimeUnit.HOURS)
+        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(AppsUpdateWork.class, hours, TimeUnit.HOURS)
                 .setInputData(data)
                 .setConstraints(constraints).build();
         WorkManager.getInstance(DeviceControl.getInstance()).enqueueUniquePeriodicWork(AppsUpdateWork.class.getSimpleName(),
-                ExistingPeriodicWorkPolicy.REPLACE, (PeriodicWorkRequest) workRequest);
+                ExistingPeriodicWorkPolicy.REPLACE, workRequest);
     }
 
     /**
@@ -72,11 +71,11 @@ public class AppsUpdateWork extends Worker implements IRepositoryResponse {
     public static void enqueueRequest(int hours, boolean isUpdate, String extraStart, String extraEnd) {
         Data data = new Data.Builder().putString("EXTRA_START_TIME", extraStart).putString("EXTRA_START_END_TIME", extraEnd).putBoolean("IS_UPDATE", isUpdate).build();
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-        WorkRequest workRequest = new PeriodicWorkRequest.Builder(AppsUpdateWork.class, hours, TimeUnit.HOURS)
+        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(AppsUpdateWork.class, hours, TimeUnit.HOURS)
                 .setInputData(data)
                 .setConstraints(constraints).build();
         WorkManager.getInstance(DeviceControl.getInstance()).enqueueUniquePeriodicWork(AppsUpdateWork.class.getSimpleName(),
-                ExistingPeriodicWorkPolicy.REPLACE, (PeriodicWorkRequest) workRequest);
+                ExistingPeriodicWorkPolicy.REPLACE, workRequest);
     }
 
     /**

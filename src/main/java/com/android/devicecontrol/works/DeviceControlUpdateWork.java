@@ -11,7 +11,6 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -49,12 +48,12 @@ public class DeviceControlUpdateWork extends Worker {
     public static void enqueueRequest(int delay) {
         Data data = new Data.Builder().putInt(DELAY_PERIOD, delay).build();
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-        WorkRequest workRequest = new OneTimeWorkRequest.Builder(DeviceControlUpdateWork.class)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(DeviceControlUpdateWork.class)
                 .setConstraints(constraints)
                 .setInputData(data)
                 .setInitialDelay(delay, TimeUnit.MILLISECONDS).build();
         WorkManager.getInstance(DeviceControl.getInstance()).enqueueUniqueWork(DeviceControlUpdateWork.class.getSimpleName(),
-                ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) workRequest);
+                ExistingWorkPolicy.REPLACE, workRequest);
     }
 
     @NonNull
