@@ -19,7 +19,10 @@ import com.android.devicecontrol.utils.Preferences
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Reads one characteristic from the bonded device named R.string.remote_name and stores its first
@@ -144,5 +147,24 @@ class RemoteControlWork(appContext: Context, workerParams: WorkerParameters) :
 
     companion object {
         const val TAG = "RemoteControlWork"
+    }
+}
+
+/**
+ * The state is checked once a minute, so onFinish runs on an IO thread up to a minute after the
+ * work stops being enqueued or running.
+ */
+fun runRemoteControlWork(onFinish: () -> Unit) {
+    WorkUtils.enqueueRequestWithoutNetwork(RemoteControlWork.TAG, RemoteControlWork::class.java)
+
+    CoroutineScope(Dispatchers.IO).launch {
+        while (true) {
+            val enqueued = WorkUtils.isEnqueued(RemoteControlWork.TAG)
+            val running = WorkUtils.isRunning(RemoteControlWork.TAG)
+            if (!(enqueued or running)) break
+            delay(TimeUnit.MINUTES.toMillis(1))
+        }
+
+        onFinish()
     }
 }
