@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6: AppsUpdateWork's list installed by the App add-on in RemoteAssistanceService, recorded and reported. */
+/** AppsUpdateWork's list installed by the App add-on in RemoteAssistanceService, recorded and reported. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppInstallTest.InstallingSession.class)
 public class AppInstallTest {

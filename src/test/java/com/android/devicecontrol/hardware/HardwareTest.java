@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: the Hardware add-on over HardwareDeviceImpl and OutputModeManager, on a box without its /sys nodes. */
+/** The Hardware add-on over HardwareDeviceImpl and OutputModeManager, on a box without its /sys nodes. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareTest {
 
