@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.android.devicecontrol.DeviceControl;
+import com.android.devicecontrol.core.Constants;
 import com.android.devicecontrol.database.AppEntity;
 import com.android.devicecontrol.model.RemoteResponse;
 import com.android.devicecontrol.receivers.AppUpdatesReceiver;
@@ -98,7 +99,7 @@ public class App extends Addon {
           if (downloadedFile != null) {
             FileUtils.deleteQuietly(downloadedFile);
           }
-          sendResponse(infoAppFailure, 400, receivedRemoteActionId);
+          sendResponse(infoAppFailure, Constants.REMOTE_RESPONSE_CODE_ERROR, receivedRemoteActionId);
           sendInfoFailure(ERROR_INSTALLING, infoAppFailure);
         }
       }
@@ -231,7 +232,7 @@ public class App extends Addon {
       String infoAppFailure = appAditionalInfo + "Download url empty, aborting installation.";
       Log.i(TAG, "[install] Download URL empty, aborting...");
       addToProcessedApps(pkgName, 500);
-      sendResponse(infoAppFailure, 500, remoteActionId);
+      sendResponse(infoAppFailure, Constants.REMOTE_RESPONSE_CODE_ERROR2, remoteActionId);
       sendInfoFailure(ERROR_DOWNLOADING, infoAppFailure);
       return;
     }
@@ -245,7 +246,7 @@ public class App extends Addon {
             addToProcessedApps(pkgName, 500);
             String errorMessage = appAditionalInfo + " Not enough space for download.";
             Log.i(TAG, "[install]: " + errorMessage);
-            sendResponse(errorMessage, 500, remoteActionId);
+            sendResponse(errorMessage, Constants.REMOTE_RESPONSE_CODE_ERROR2, remoteActionId);
             sendInfoFailure(ERROR_DOWNLOADING, errorMessage);
             return;
           }
@@ -317,7 +318,7 @@ public class App extends Addon {
           if (mDownloadStatus == DOWNLOAD_STATUS_DOWNLOAD_FAILED) {
             showToastInfo("It wasn't possible to install the application.");
             addToProcessedApps(pkgName, 400);
-            sendResponse(appAditionalInfo + ": Download failed.", 400, remoteActionId);
+            sendResponse(appAditionalInfo + ": Download failed.", Constants.REMOTE_RESPONSE_CODE_ERROR, remoteActionId);
             sendInfoFailure(ERROR_DOWNLOADING, appAditionalInfo + ": Download failed.");
           }
         }
@@ -325,7 +326,7 @@ public class App extends Addon {
         Log.d(TAG, "[install] URL " + url + " is not valid");
         addToProcessedApps(pkgName, 500);
         String infoAppFailure = appAditionalInfo + "URL" + url + " is not valid";
-        sendResponse(infoAppFailure, 500, remoteActionId);
+        sendResponse(infoAppFailure, Constants.REMOTE_RESPONSE_CODE_ERROR2, remoteActionId);
         sendInfoFailure(ERROR_DOWNLOADING, infoAppFailure);
       }
     }
@@ -380,7 +381,7 @@ public class App extends Addon {
     getShowToastsConfig();
     if (TextUtils.isEmpty(packageName) && remoteActionId != null) {
       Log.d(TAG, "[uninstall] Invalid package name");
-      sendResponse("Invalid package name", 400, remoteActionId);
+      sendResponse("Invalid package name", Constants.REMOTE_RESPONSE_CODE_ERROR, remoteActionId);
     } else {
       PackageManagerHelper pmh = getPackageManagerHelper();
       this.packageName = packageName;
@@ -547,7 +548,7 @@ public class App extends Addon {
       if (success) {
         ISocketIoImpl.INSTANCE.sendResponseWithImage(receivedRemoteActionId);
       } else {
-        sendResponse(message, 400, receivedRemoteActionId);
+        sendResponse(message, Constants.REMOTE_RESPONSE_CODE_ERROR, receivedRemoteActionId);
       }
     } else {
       if (sendDeviceStatusFunc != null) {
