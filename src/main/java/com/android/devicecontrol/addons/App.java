@@ -443,13 +443,13 @@ public class App extends Addon {
   private void showResult2() {
     StringBuilder sbSuccess = new StringBuilder();
     StringBuilder sbFailed = new StringBuilder();
-    for (Map.Entry<String, Integer> sb : mapProcessedApps.entrySet()) {
-      String failureReason = getFailureReason(sb.getValue());
+    for (Map.Entry<String, Integer> entry : mapProcessedApps.entrySet()) {
+      String failureReason = getFailureReason(entry.getValue());
       if (TextUtils.isEmpty(failureReason)) {
-        sbSuccess.append(sb.getKey()).append(", ");
-        updateEntities(sb.getKey());
+        sbSuccess.append(entry.getKey()).append(", ");
+        updateEntities(entry.getKey());
       } else {
-        sbFailed.append(sb.getKey()).append(" reason: ").append(failureReason).append(", ");
+        sbFailed.append(entry.getKey()).append(" reason: ").append(failureReason).append(", ");
       }
     }
     if (appEntities != null) {
