@@ -212,7 +212,7 @@ public class HardwareDeviceImpl implements IHardwareDevice {
       nimType = nimType & TUNER_1_BIT_MASK;
     } else if (tuner == TUNER_TWO) {
       // Shifting by 8 aligns tuner two's byte with the same KERNEL_MODE_ masks as tuner one.
-      nimType = (nimType & TUNER_2_BIT_MASK) >> 8;
+      nimType = (nimType & TUNER_2_BIT_MASK) >> TUNER_2_BIT_POSTION;
     }
 
     if ((nimType & KERNEL_MODE_QPSK) != 0) {
