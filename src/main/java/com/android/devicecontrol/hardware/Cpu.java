@@ -69,17 +69,17 @@ public class Cpu {
   public static String[] getLoadAverage(AndroidSystem androidSystemAccess) {
     String info = "";
     try {
-      List<String> commands = AndroidSystem.executeSystemCommand("uptime");
-      if (commands.size() > 0) {
-        info = commands.get(0);
+      List<String> lines = AndroidSystem.executeSystemCommand("uptime");
+      if (lines.size() > 0) {
+        info = lines.get(0);
         // Load averages follow the last ':' in the uptime output
         String value = info.substring(info.lastIndexOf (':') + 1);
         String usage[] = value.split(", ");
-        String nOneFive = usage[0].trim();
-        String nFiveFifteen = usage[1].trim();
-        String nFifteenTwenty = usage[2].trim();
+        String oneMinute = usage[0].trim();
+        String fiveMinutes = usage[1].trim();
+        String fifteenMinutes = usage[2].trim();
         return new String[] {
-            nOneFive, nFiveFifteen, nFifteenTwenty
+            oneMinute, fiveMinutes, fifteenMinutes
         };
       }
     } catch (Exception e) {
@@ -99,9 +99,9 @@ public class Cpu {
   public static String getCPUUsage(Context context, AndroidSystem androidSystem) {
   HardwarePropertiesManager hhm = (HardwarePropertiesManager) context
       	.getSystemService(Context.HARDWARE_PROPERTIES_SERVICE);
-  CpuUsageInfo[] temp = hhm.getCpuUsages();
+  CpuUsageInfo[] cpuUsages = hhm.getCpuUsages();
   
   // Only the first entry's active time is returned, as a decimal string.
-  return String.valueOf(temp[0].getActive());
+  return String.valueOf(cpuUsages[0].getActive());
   }
 }
