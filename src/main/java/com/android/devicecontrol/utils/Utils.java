@@ -286,16 +286,16 @@ public class Utils {
 
         Log.i(TAG, "Apps returned: " + appsToUpdate.size());
 
-        for (AppData url : appsToUpdate) {
+        for (AppData appData : appsToUpdate) {
             boolean isInstalled = false;
             for (PackageInfo appInfo : installedPackages) {
                 //installed app, check if the version needs to be updated
 
-                if (url.getPackageName().equals(appInfo.packageName)) {
+                if (appData.getPackageName().equals(appInfo.packageName)) {
 
                     // Integer.parseInt throws NumberFormatException on a non-numeric version code,
                     // and that aborts the whole scan.
-                    if (Integer.parseInt(url.getVersionCode()) > appInfo.versionCode) {
+                    if (Integer.parseInt(appData.getVersionCode()) > appInfo.versionCode) {
 
                         if (allowUpdatingInstalledApps) {
 
@@ -304,16 +304,16 @@ public class Utils {
                                     + " version code: "
                                     + appInfo.versionCode
                                     + " update to version: "
-                                    + url.getVersionCode());
+                                    + appData.getVersionCode());
 
-                            appsWithUrlsToUpdate.add(url);
+                            appsWithUrlsToUpdate.add(appData);
                         }
                         isInstalled = true;
                         break;
                     }
 
                     // An installed version as new as the served one, or newer, stays.
-                    if (Integer.parseInt(url.getVersionCode()) <= appInfo.versionCode) {
+                    if (Integer.parseInt(appData.getVersionCode()) <= appInfo.versionCode) {
 
                         com.brimevia.services.utils.Log.i(TAG, "Found app: "
                                 + appInfo.packageName
@@ -328,8 +328,8 @@ public class Utils {
             // Every requested app is added unless one of the branches above marked it installed,
             // so packages not installed at all are always added.
             if (!isInstalled) {
-                Log.i(TAG, "Adding: " + url.getPackageName());
-                appsWithUrlsToUpdate.add(url);
+                Log.i(TAG, "Adding: " + appData.getPackageName());
+                appsWithUrlsToUpdate.add(appData);
             }
         }
 
