@@ -173,9 +173,9 @@ public class Utils {
      * five seconds and doSleep(5L) sleeps five milliseconds. An interrupt ends the sleep early,
      * and the interrupt status is not restored.
      */
-    public static void doSleep(long l) {
+    public static void doSleep(long millis) {
         try {
-            Thread.sleep(l);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
         }
     }
@@ -184,9 +184,9 @@ public class Utils {
      * Takes whole seconds, converted to milliseconds, so 3 becomes 3000 ms. An interrupt ends the
      * sleep early and is swallowed.
      */
-    public static void doSleep(int s) {
+    public static void doSleep(int seconds) {
         try {
-            Thread.sleep(TimeUnit.SECONDS.toMillis(s));
+            Thread.sleep(TimeUnit.SECONDS.toMillis(seconds));
         } catch (InterruptedException e) {
         }
     }
