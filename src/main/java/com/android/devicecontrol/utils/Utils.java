@@ -426,9 +426,9 @@ public class Utils {
      * exactly at the start or the end is outside the window. Each string must parse as an ISO
      * date-time.
      */
-    public static boolean isInTimeWindow(String strDateMInt, String strDateMaxTime) {
+    public static boolean isInTimeWindow(String strDateMinTime, String strDateMaxTime) {
 
-        DateTime dtMin = DateTime.parse(strDateMInt, ISODateTimeFormat.dateTimeParser());
+        DateTime dtMin = DateTime.parse(strDateMinTime, ISODateTimeFormat.dateTimeParser());
         DateTime dtMax = DateTime.parse(strDateMaxTime, ISODateTimeFormat.dateTimeParser());
 
         MutableDateTime dmStart = MutableDateTime.now();
