@@ -560,12 +560,12 @@ public class Utils {
             return;
         }
 
-        Intent intent1 = new Intent(context, activityClas);
-        intent1.setFlags(
+        Intent intent = new Intent(context, activityClas);
+        intent.setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // launch the activity through a pending intent
-        PendingIntent notifyIntent = PendingIntent.getActivity(context, 0, intent1, 0);
+        PendingIntent notifyIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         try {
             notifyIntent.send();
