@@ -932,11 +932,11 @@ public class Utils {
         StringBuilder command = new StringBuilder();
         command.append("logcat -P ")
                 .append(android.os.Process.myPid());
-        String filename = command.toString();
+        String commandLine = command.toString();
         Process process;
         try {
             // Waits for logcat to finish, and any failure is rethrown unchecked to the caller.
-            process = Runtime.getRuntime().exec(filename);
+            process = Runtime.getRuntime().exec(commandLine);
             process.waitFor();
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
