@@ -205,22 +205,22 @@ public class Utils {
 
     public static boolean hasUpdateOcourredToday() {
 
-        String lastDateTimeInMiliss = getLastOtaUpdateTime();
+        String lastUpdateTime = getLastOtaUpdateTime();
 
-        if (lastDateTimeInMiliss != null) {
-            android.util.Log.i(TAG, "Getting last app update time: " + lastDateTimeInMiliss);
+        if (lastUpdateTime != null) {
+            android.util.Log.i(TAG, "Getting last app update time: " + lastUpdateTime);
             SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
-            Calendar currentDate = Calendar.getInstance();
+            Calendar lastUpdateDate = Calendar.getInstance();
             try {
                 // The stored value must match DATE_FORMAT. A missing or unparsable value counts as
                 // no update today.
-                currentDate.setTime(format.parse(lastDateTimeInMiliss));
+                lastUpdateDate.setTime(format.parse(lastUpdateTime));
                 Calendar today = Calendar.getInstance();
 
                 // Compares the calendar day in the default time zone, so a value from late
                 // yesterday is not today even when it is less than 24 hours old.
-                boolean hasOccurredToday = currentDate.get(Calendar.YEAR) == today.get(Calendar.YEAR)
-                        && currentDate.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
+                boolean hasOccurredToday = lastUpdateDate.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+                        && lastUpdateDate.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
                 android.util.Log.i(TAG, "Has app occurred today: " + hasOccurredToday);
 
                 return hasOccurredToday;
