@@ -137,7 +137,6 @@ public class Utils {
      * @return the first private IPv4 address found, otherwise null
      */
     public static String getLocalIpAddress() {
-        String localIP = null;
         // These are the private IPv4 ranges 10/8, 172.16/12 and 192.168/16. Public and link-local
         // addresses are skipped, and the first match in enumeration order wins.
         Pattern p = Pattern.compile(
@@ -165,7 +164,7 @@ public class Utils {
         }
         // This is reached with null when no interface has a private IPv4 address or the
         // enumeration fails.
-        return localIP;
+        return null;
     }
 
     /**
@@ -917,8 +916,7 @@ public class Utils {
         // example, 1,000,000,000 usable bytes gives 980,000,000; a 400,000,000 byte file leaves
         // 580,000,000, which is more than 400,000,000, so this returns true. A 500,000,000 byte
         // file leaves 480,000,000, which is not, so this returns false.
-        boolean hasSpace = freeBytesInternal - fileSizeinBytes > fileSizeinBytes;
-        return hasSpace;
+        return freeBytesInternal - fileSizeinBytes > fileSizeinBytes;
     }
 
     public static void storeOfflineConfigs(BootstrapData bootstrapData) {
