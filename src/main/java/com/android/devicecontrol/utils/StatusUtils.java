@@ -107,7 +107,7 @@ public class StatusUtils {
                 // Only the first active subscription is used. The break ends the loop after one
                 // entry.
                 for (SubscriptionInfo subscriptionInfo : subscriptionInfoList) {
-                    Log.i("StatusUtils", "mcc = " +
+                    Log.i(TAG, "mcc = " +
                             subscriptionInfo.getMcc() + " mnc = " + subscriptionInfo.getMnc());
                     mobile.setMcc(subscriptionInfo.getMcc() + "");
                     mobile.setMnc(subscriptionInfo.getMnc() + "");
