@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
+import com.android.devicecontrol.core.Constants
 
 fun Context.createNotificationChannel(
     description: String,
@@ -12,7 +13,7 @@ fun Context.createNotificationChannel(
 ) {
     // The channel id is fixed, so repeated calls reuse one channel and only update its name and
     // description.
-    val channelId = "ScreencastChannel"
+    val channelId = Constants.SCREENCAST_NOTIFICATION_CHANNEL
     val importance = NotificationManager.IMPORTANCE_HIGH
     val mNotificationManager = NotificationManagerCompat.from(this)
     val channel = NotificationChannel(
