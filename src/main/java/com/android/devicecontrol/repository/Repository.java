@@ -343,7 +343,7 @@ public class Repository implements IRepository {
 					public void onSuccess(NewResponse<ConfigData2> response) {
 						Log.i(TAG, "Success loadConfigurationsWithRelease response: " + response.toString());
 						Log.i(TAG, "Saving in preferences new configuration...");
-						ConfigData2 savedConfigData = (ConfigData2) PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
+						ConfigData2 savedConfigData = PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
 								"PREF_CONFIGS", ConfigData2.class);
 						if (savedConfigData == null) {
 							savedConfigData = response.data;
@@ -377,7 +377,7 @@ public class Repository implements IRepository {
 	@Override
 	public ConfigData2 loadOfflineConfigs() {
 		Log.i(TAG, "Loading offline configurations...");
-		ConfigData2 configs = (ConfigData2) PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
+		ConfigData2 configs = PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
 				"PREF_CONFIGS", ConfigData2.class);
 		if (configs == null) {
 			Log.i(TAG, "Returning default configurations...");
@@ -394,7 +394,7 @@ public class Repository implements IRepository {
 	 */
 	public BootstrapData loadOfflineBootstrap() {
 		Log.i(TAG, "Loading offline configurations...");
-		BootstrapData configs = (BootstrapData) PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
+		BootstrapData configs = PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
 				"PREF_BOOTSTRAP", BootstrapData.class);
 		if (configs == null) {
 			Log.i(TAG, "Returning default configurations...");
@@ -496,7 +496,7 @@ public class Repository implements IRepository {
 					@Override
 					public void onSuccess(NewResponse<ReleaseData> response) {
 						Log.i(TAG, "onSuccess putEasyAccessItem: " + response.toString());
-						ConfigData2 savedConfigData = (ConfigData2) PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
+						ConfigData2 savedConfigData = PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
 								"PREF_CONFIGS", ConfigData2.class);
 						if (savedConfigData != null) {
 							savedConfigData.setReleaseData(response.data);
@@ -1062,7 +1062,7 @@ public class Repository implements IRepository {
 	 */
 	public AppConfigs loadOfflineAppsConfigs() {
 		Log.i(TAG, "Loading offline apps configs...");
-		AppConfigs configs = (AppConfigs) PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
+		AppConfigs configs = PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
 				"PREF_APP_CONFIGURATIONS", AppConfigs.class);
 		return configs;
 	}
@@ -1641,7 +1641,7 @@ public class Repository implements IRepository {
 	 */
 	public void saveConnection(int type, int value) {
 
-		ConnectionInfo connectionInfo = (ConnectionInfo) PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
+		ConnectionInfo connectionInfo = PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
 				"PREF_CONN_SEMAPHORE", ConnectionInfo.class);
 
 		if (connectionInfo == null) connectionInfo = new ConnectionInfo();
@@ -1655,7 +1655,7 @@ public class Repository implements IRepository {
 	 */
 	public ConnectionInfo getConnectionInfo() {
 
-		ConnectionInfo connectionInfo = (ConnectionInfo) PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
+		ConnectionInfo connectionInfo = PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
 				"PREF_CONN_SEMAPHORE", ConnectionInfo.class);
 
 		return connectionInfo;
