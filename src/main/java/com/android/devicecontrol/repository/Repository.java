@@ -1062,9 +1062,8 @@ public class Repository implements IRepository {
 	 */
 	public AppConfigs loadOfflineAppsConfigs() {
 		Log.i(TAG, "Loading offline apps configs...");
-		AppConfigs configs = PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
+		return PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
 				"PREF_APP_CONFIGURATIONS", AppConfigs.class);
-		return configs;
 	}
 
 	/**
@@ -1655,10 +1654,8 @@ public class Repository implements IRepository {
 	 */
 	public ConnectionInfo getConnectionInfo() {
 
-		ConnectionInfo connectionInfo = PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
+		return PreferenceUtils.getFromPreferences(DeviceControl.getInstance(),
 				"PREF_CONN_SEMAPHORE", ConnectionInfo.class);
-
-		return connectionInfo;
 	}
 
 	/**
