@@ -1126,8 +1126,8 @@ public class Repository implements IRepository {
 					}
 
 					@Override
-					public void onSuccess(NewResponse<SocketStatus> appConfigsNewResponse) {
-						Log.i(TAG, "Success setSocketStatus response: " + appConfigsNewResponse.toString());
+					public void onSuccess(NewResponse<SocketStatus> socketStatusNewResponse) {
+						Log.i(TAG, "Success setSocketStatus response: " + socketStatusNewResponse.toString());
 
 					}
 
@@ -1261,10 +1261,10 @@ public class Repository implements IRepository {
 					}
 
 					@Override
-					public void onSuccess(NewResponse response1) {
-						Log.i(TAG, "Success response: " + response1.toString());
+					public void onSuccess(NewResponse lockedNewResponse) {
+						Log.i(TAG, "Success response: " + lockedNewResponse.toString());
 						if (response != null)
-							response.onSuccess(response1.data);
+							response.onSuccess(lockedNewResponse.data);
 					}
 
 					@Override
@@ -1294,10 +1294,10 @@ public class Repository implements IRepository {
 					}
 
 					@Override
-					public void onSuccess(NewResponse<Consent> response1) {
-						Log.i(TAG, "Success response: " + response1.toString());
+					public void onSuccess(NewResponse<Consent> consentNewResponse) {
+						Log.i(TAG, "Success response: " + consentNewResponse.toString());
 						if (response != null)
-							response.onSuccess(response1.data);
+							response.onSuccess(consentNewResponse.data);
 					}
 
 					@Override
@@ -1327,10 +1327,10 @@ public class Repository implements IRepository {
 					}
 
 					@Override
-					public void onSuccess(NewResponse<Uuid> response1) {
-						Log.i(TAG, "Success response: " + response1.toString());
+					public void onSuccess(NewResponse<Uuid> uuidNewResponse) {
+						Log.i(TAG, "Success response: " + uuidNewResponse.toString());
 						if (response != null)
-							response.onSuccess(response1.data);
+							response.onSuccess(uuidNewResponse.data);
 					}
 
 					@Override
@@ -1360,10 +1360,10 @@ public class Repository implements IRepository {
 					}
 
 					@Override
-					public void onSuccess(NewResponse<Provision> response1) {
-						Log.i(TAG, "Success response: " + response1.toString());
+					public void onSuccess(NewResponse<Provision> provisionNewResponse) {
+						Log.i(TAG, "Success response: " + provisionNewResponse.toString());
 						if (response != null)
-							response.onSuccess(response1.data);
+							response.onSuccess(provisionNewResponse.data);
 					}
 
 					@Override
@@ -1431,9 +1431,9 @@ public class Repository implements IRepository {
 					}
 
 					@Override
-					public void onSuccess(NewResponse<Locked> releaseDataNewResponse) {
-						Log.i(TAG, "Success isDeviceLocked response: " + releaseDataNewResponse.toString());
-						repositoryResponse.onSuccess(releaseDataNewResponse.data);
+					public void onSuccess(NewResponse<Locked> lockedNewResponse) {
+						Log.i(TAG, "Success isDeviceLocked response: " + lockedNewResponse.toString());
+						repositoryResponse.onSuccess(lockedNewResponse.data);
 					}
 
 					@Override
@@ -1610,13 +1610,13 @@ public class Repository implements IRepository {
 					}
 
 					@Override
-					public void onSuccess(ResponseBody integerNewResponse) {
+					public void onSuccess(ResponseBody responseBody) {
 						try {
-							Log.i(TAG, "onSuccess deviceControlUpdate: " + integerNewResponse.string());
+							Log.i(TAG, "onSuccess deviceControlUpdate: " + responseBody.string());
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						repositoryResponse.onSuccess(integerNewResponse);
+						repositoryResponse.onSuccess(responseBody);
 					}
 
 					@Override
