@@ -19,7 +19,7 @@ interface BulkActionDao {
     suspend fun getNotSynced(): List<BulkActionEntity>
 
     @Update
-    suspend fun update(actions: BulkActionEntity)
+    suspend fun update(action: BulkActionEntity)
 
     @Delete
     suspend fun delete(bulkActionEntity: BulkActionEntity)
