@@ -269,7 +269,7 @@ public class SocketIoServerConnectionImpl implements IServerConnection, Connecti
 
     // region Connectivity Callback
     @Override
-    public void onValidAndConnected(boolean resfresh) {
+    public void onValidAndConnected(boolean isStateChanged) {
         Log.i(TAG, "[onValidAndConnected] Has network and internet and server is reachable");
         if (!mSocket.connected() && !mIsConnecting) {
             Log.i(TAG, "[onValidAndConnected] Started try connect");
