@@ -17,7 +17,7 @@ import org.koin.java.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 24: a request through AuthInterceptor against the backend stand-in, which the test controls. */
+/** A request through AuthInterceptor against the backend stand-in, which the test controls. */
 @RunWith(RobolectricTestRunner::class)
 class AuthLayerTest {
 
