@@ -16,12 +16,11 @@ class TimeRepository(
     override fun getCurrentTime(): Long = runBlocking(dispatcher) {
         val client = NTPUDPClient()
         client.open()
-        val time = try {
+        try {
             client.getTime(InetAddress.getByName(NTP_HOST), NTP_PORT)
         } finally {
             client.close()
         }.message.transmitTimeStamp.time
-        time
     }
 
     companion object {
