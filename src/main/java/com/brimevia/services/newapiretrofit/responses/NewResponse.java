@@ -27,7 +27,6 @@ public class NewResponse<T> {
      * carrying an error; otherwise the error gets the HTTP code as status and code, and the HTTP
      * message as title.
      */
-    @SuppressWarnings("unchecked")
     public static <T> NewResponse<T> extractFromError(Throwable throwable) {
         if (!(throwable instanceof HttpException)) {
             return null;
@@ -35,7 +34,7 @@ public class NewResponse<T> {
         HttpException httpException = (HttpException) throwable;
         NewResponse<T> response = null;
         try {
-            response = (NewResponse<T>) new Gson().fromJson(
+            response = new Gson().fromJson(
                     httpException.response().errorBody().string(), ERROR_BODY_TYPE);
         } catch (IOException | JsonParseException e) {
             // Not a JSON envelope: fall back to the HTTP status below.
