@@ -3,6 +3,7 @@ package com.brimevia.services.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.brimevia.services.model.NetworkStats;
 
@@ -85,7 +86,7 @@ public class NetworkUtils {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return mobile != null && mobile.isConnected() ? mobile.getSubtype() : 0;
+        return mobile != null && mobile.isConnected() ? mobile.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
     }
 
     /**
