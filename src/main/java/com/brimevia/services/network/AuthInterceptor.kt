@@ -124,16 +124,16 @@ class AuthInterceptor(private val context: Context) : Interceptor, KoinComponent
                 val errorData = if (reqResult.error is HttpException) {
                     // Only an HttpException has an error body to parse for the API error status.
                     // Other failures leave errorData null.
-                    val pipe = reqResult.error.response()?.errorBody()?.let {
+                    val errorResponse = reqResult.error.response()?.errorBody()?.let {
                         Gson().fromJson<ApiResponse<Handshake>>(
                             it.string(),
                             object : TypeToken<ApiResponse<Handshake>>() {}.type
                         )
                     }
-                    pipe?.let {
+                    errorResponse?.let {
                         Log.i(TAG, "handshake error data: ${it.error}")
                     }
-                    pipe
+                    errorResponse
                 } else null
                 //Without response handshake object execute request without token
                 if (currentHandshake == null) return@runBlocking execute(chain, null)
