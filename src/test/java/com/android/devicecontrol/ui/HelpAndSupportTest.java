@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 22: Help & Support with the bootstrap the backend serves, its cards' actions, loading and error views. */
+/** Help & Support with the bootstrap the backend serves, its cards' actions, loading and error views. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndSupportTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 12's lock screen: status, pairing code, PIN unlock, Wi-Fi settings and device info while the box is locked. */
+/** The lock screen: status, pairing code, PIN unlock, Wi-Fi settings and device info while the box is locked. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 23: the settings and device info screens the Help & Support cards open. */
+/** The settings and device info screens the Help & Support cards open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
