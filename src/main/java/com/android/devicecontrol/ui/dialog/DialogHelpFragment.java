@@ -46,11 +46,11 @@ public class DialogHelpFragment extends DialogFragment {
   }
 
   public static DialogHelpFragment newInstance(Card cardItem) {
-    DialogHelpFragment framgent = new DialogHelpFragment();
+    DialogHelpFragment fragment = new DialogHelpFragment();
     Bundle args = new Bundle();
     args.putParcelable(EXTRA_ITEM, cardItem);
-    framgent.setArguments(args);
-    return framgent;
+    fragment.setArguments(args);
+    return fragment;
   }
 
   /**
@@ -231,7 +231,7 @@ public class DialogHelpFragment extends DialogFragment {
     }
 
     ((TextView) v.findViewById(R.id.title)).setText(cardItem.dialogTitle.toUpperCase());
-    TextView subTitle1TextView = ((TextView) v.findViewById(R.id.subTitle1));
+    TextView subTitle1TextView = v.findViewById(R.id.subTitle1);
     subTitle1TextView.setText(cardItem.dialogSubtitle1);
     // The QR image is set only when there is a value to encode. If encoding fails, the exception
     // is logged and the image view keeps its layout content.
@@ -252,13 +252,13 @@ public class DialogHelpFragment extends DialogFragment {
   private void onButtonUnlockClicked(String insertedPin) {
     // An empty label means the PIN was accepted. Any other label is shown to the user as the
     // error.
-    String erroErrorLabel = codePinGenerator.validatePin(insertedPin);
-    if (TextUtils.isEmpty(erroErrorLabel)) {
+    String errorLabel = codePinGenerator.validatePin(insertedPin);
+    if (TextUtils.isEmpty(errorLabel)) {
       txError.setVisibility(View.GONE);
       unlockDevice();
     } else {
       //show error.
-      txError.setText(erroErrorLabel);
+      txError.setText(errorLabel);
       txError.setVisibility(View.VISIBLE);
     }
   }
