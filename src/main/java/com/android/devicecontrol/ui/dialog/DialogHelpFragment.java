@@ -140,7 +140,7 @@ public class DialogHelpFragment extends DialogFragment {
     // cardInfo picks the dialog content. Other values leave the title and subtitles as they came
     // in the card.
     switch (cardItem.cardInfo) {
-      case 0:
+      case Card.CARD_CONTACTS_CALL:
         Utils.sendOpenSocketCommand(getActivity(), true);
         // An empty paired code shows a placeholder text instead of a dashed code.
         if (!TextUtils.isEmpty(cardItem.pairedCode)) {
@@ -162,7 +162,7 @@ public class DialogHelpFragment extends DialogFragment {
         unlockOption2.setVisibility(View.GONE);
         btBack.setVisibility(View.VISIBLE);
         break;
-      case 1:
+      case Card.CARD_CONTACTS_EMAIL:
         cardItem.dialogTitle = getString(R.string.email_dialog_title);
         cardItem.dialogSubtitle2 = getString(R.string.email_dialog_subtitle2, "");
         cardItem.dialogSubtitle1 = getString(R.string.email_dialog_subtitle);
@@ -172,7 +172,7 @@ public class DialogHelpFragment extends DialogFragment {
         unlockOption2.setVisibility(View.GONE);
         btBack.setVisibility(View.VISIBLE);
         break;
-      case 2:
+      case Card.CARD_INFO_FAQ:
         cardItem.dialogTitle = getString(R.string.card_item_faq);
         cardItem.dialogSubtitle2 = getString(R.string.url_dialog_subtitle2, "");
         cardItem.dialogSubtitle1 = getString(R.string.faq_dialog_subtitle);
@@ -184,7 +184,7 @@ public class DialogHelpFragment extends DialogFragment {
         unlockOption2.setVisibility(View.GONE);
         btBack.setVisibility(View.VISIBLE);
         break;
-      case 3:
+      case Card.CARD_INFO_MANUAL:
         cardItem.dialogTitle = getString(R.string.card_item_manual);
         cardItem.dialogSubtitle2 = getString(R.string.url_dialog_subtitle2, "");
         cardItem.dialogSubtitle1 = getString(R.string.manual_dialog_subtitle);
@@ -195,7 +195,7 @@ public class DialogHelpFragment extends DialogFragment {
         unlockOption2.setVisibility(View.GONE);
         btBack.setVisibility(View.VISIBLE);
         break;
-      case 4:
+      case Card.CARD_TERMS_CONDITIONDS:
         cardItem.dialogTitle = getString(R.string.card_item_terms);
         cardItem.dialogSubtitle2 = getString(R.string.url_dialog_subtitle2, "");
         cardItem.dialogSubtitle1 = getString(R.string.terms_dialog_subtitle);
@@ -206,7 +206,7 @@ public class DialogHelpFragment extends DialogFragment {
         unlockOption2.setVisibility(View.GONE);
         btBack.setVisibility(View.VISIBLE);
         break;
-      case 9:
+      case Card.CARD_UNLOCK:
         cardItem.dialogTitle = getString(R.string.card_item_manual_unlock);
         cardItem.dialogSubtitle1 =
             getString(R.string.call_dialog_subtitle, cardItem.qrCodeValue);

@@ -210,7 +210,8 @@ public class MainHelpAndSupportActivity extends FragmentActivity implements
             for (HelpVideo video : uiData.getHelpVideos()) {
                 // The card arguments match the video cards in
                 // MainHelpAndSupportFragment.fillRowsWithConfigs. Change both places together.
-                cardList.add(new Card(2, video.getName(), "group_12", video.getUrl(), video.getThumbnailUrl(), 4, 5));
+                cardList.add(new Card(Card.CARD_TYPE_VIDEO, video.getName(), "group_12", video.getUrl(), video.getThumbnailUrl(),
+                        Card.CATEGORY_VIDEO_TUTORIALS, Card.CARD_VIDEO));
             }
             // Index 4 of help_screen_titles is the video row title; the fragment uses the same
             // index.

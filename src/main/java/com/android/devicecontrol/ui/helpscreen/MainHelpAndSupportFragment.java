@@ -143,8 +143,8 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
             ArrayList<Card> userAvCardList = new ArrayList<>();
             // Each card is added only when its value is non-empty. A row left with no cards is
             // dropped by addRow.
-            fillListAccordingTo(userAvCardList, uiData.getSupportContactNumber(), 0);
-            fillListAccordingTo(userAvCardList, uiData.getSupportEmail(), 1);
+            fillListAccordingTo(userAvCardList, uiData.getSupportContactNumber(), Card.CARD_CONTACTS_CALL);
+            fillListAccordingTo(userAvCardList, uiData.getSupportEmail(), Card.CARD_CONTACTS_EMAIL);
 
             //create row and add to the list of rows
             addRow(userAvCardList, rowTitles[0], rows);
@@ -160,7 +160,8 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
                                             "ic_alpha";
                     // The card keeps the backend id. createCardRow does not renumber cards of type
                     // 1.
-                    Card card = new Card(1, item.getName(), iconName, 1);
+                    Card card = new Card(Card.CARD_TYPE_EASY_ACCESS, item.getName(), iconName,
+                            Card.CATEGORY_EARLY_ACCESS);
                     card.id = item.getId();
                     earlyAccessCardList.add(card);
                 }
@@ -170,15 +171,15 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
             }
             //Third row: Documents (faq, user manual)
             ArrayList<Card> docsCardList = new ArrayList<>();
-            fillListAccordingTo(docsCardList, uiData.getFaqUrl(), 2);
-            fillListAccordingTo(docsCardList, uiData.getUserManualUrl(), 3);
+            fillListAccordingTo(docsCardList, uiData.getFaqUrl(), Card.CARD_INFO_FAQ);
+            fillListAccordingTo(docsCardList, uiData.getUserManualUrl(), Card.CARD_INFO_MANUAL);
             //add row
             addRow(docsCardList, rowTitles[2], rows);
 
 
             //Fourth row: Terms and policies
             ArrayList<Card> policiesCardList = new ArrayList<>();
-            fillListAccordingTo(policiesCardList, uiData.getTcUrl(), 4);
+            fillListAccordingTo(policiesCardList, uiData.getTcUrl(), Card.CARD_TERMS_CONDITIONDS);
             addRow(policiesCardList, rowTitles[3], rows);
 
             //Fifth row: Help Videos (built using entries on backend)
@@ -187,8 +188,8 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
                 for (HelpVideo video : uiData.getHelpVideos()) {
                     // These arguments match MainHelpAndSupportActivity.loadVideosRow. Keep both
                     // places in step.
-                    videosCardList.add(new Card(2, video.getName(), "group_12", video.getUrl(),
-                            video.getThumbnailUrl(), 4, 5));
+                    videosCardList.add(new Card(Card.CARD_TYPE_VIDEO, video.getName(), "group_12", video.getUrl(),
+                            video.getThumbnailUrl(), Card.CATEGORY_VIDEO_TUTORIALS, Card.CARD_VIDEO));
                 }
                 //add row
                 addRow(videosCardList, rowTitles[4], rows);
@@ -197,18 +198,20 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
 
             if (uiData.isAllowUserToDisableStatusReport()) {
                 //add status report settings card
-                Card cardDeviceStatus = new Card(0, getString(R.string.card_item_status), "ic_status", 5, 6);
+                Card cardDeviceStatus = new Card(Card.CARD_TYPE_DEFAULT, getString(R.string.card_item_status), "ic_status",
+                        Card.CATEGORY_PRIVACY, Card.CARD_DEVICE_STATUS);
                 cardDeviceStatus.subTitle = getString(R.string.device_status_subtitle);
                 cardDeviceStatus.clearTitle = getString(R.string.device_status_clear);
                 //Allow user to enable disable status report from here
                 customSectionCards.add(cardDeviceStatus);
                 // The app usage card appears only when the terms URL is non-empty, and that URL
                 // becomes its qrCodeValue.
-                fillListAccordingTo(customSectionCards, uiData.getTcUrl(), 7);
+                fillListAccordingTo(customSectionCards, uiData.getTcUrl(), Card.CARD_APP_USAGE);
             }
         }
         //Latest Section: Device info
-        Card deviceInfoCard = new Card(0, getString(R.string.card_item_info), "group_18", 5, 8);
+        Card deviceInfoCard = new Card(Card.CARD_TYPE_DEFAULT, getString(R.string.card_item_info), "group_18",
+                Card.CATEGORY_PRIVACY, Card.CARD_DEVICE_INFO);
         deviceInfoCard.subTitle = getString(R.string.card_item_info_subtitle);
         customSectionCards.add(deviceInfoCard);
 
@@ -289,28 +292,35 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
         if (TextUtils.isEmpty(value)) return;
         Card card = null;
         switch (cardVariation) {
-            case 0://Call card
-                card = new Card(0, getString(R.string.card_item_call), "ic_call", 0, 0);
+            case Card.CARD_CONTACTS_CALL://Call card
+                card = new Card(Card.CARD_TYPE_DEFAULT, getString(R.string.card_item_call), "ic_call",
+                        Card.CATEGORY_CONTACTS, Card.CARD_CONTACTS_CALL);
                 break;
-            case 1: //email Card
-                card = new Card(0, getString(R.string.card_item_email), "ic_email3", 0, 1);
+            case Card.CARD_CONTACTS_EMAIL: //email Card
+                card = new Card(Card.CARD_TYPE_DEFAULT, getString(R.string.card_item_email), "ic_email3",
+                        Card.CATEGORY_CONTACTS, Card.CARD_CONTACTS_EMAIL);
                 break;
-            case 2://faq card
-                card = new Card(0, getString(R.string.card_item_faq), "ic_faq3", 2, 2);
+            case Card.CARD_INFO_FAQ://faq card
+                card = new Card(Card.CARD_TYPE_DEFAULT, getString(R.string.card_item_faq), "ic_faq3",
+                        Card.CATEGORY_INFO, Card.CARD_INFO_FAQ);
                 break;
-            case 3://manual card
-                card = new Card(0, getString(R.string.card_item_manual), "ic_manual2", 2, 3);
+            case Card.CARD_INFO_MANUAL://manual card
+                card = new Card(Card.CARD_TYPE_DEFAULT, getString(R.string.card_item_manual), "ic_manual2",
+                        Card.CATEGORY_INFO, Card.CARD_INFO_MANUAL);
                 break;
-            case 4://terms and policies Card
-                card = new Card(0, getString(R.string.card_item_terms), "ic_terms", 3, 4);
+            case Card.CARD_TERMS_CONDITIONDS://terms and policies Card
+                card = new Card(Card.CARD_TYPE_DEFAULT, getString(R.string.card_item_terms), "ic_terms",
+                        Card.CATEGORY_TERMS_AND_CONDITIONS, Card.CARD_TERMS_CONDITIONDS);
                 break;
-            case 6://status card
-                card = new Card(0, getString(R.string.card_item_status), "ic_status", 5, 6);
+            case Card.CARD_DEVICE_STATUS://status card
+                card = new Card(Card.CARD_TYPE_DEFAULT, getString(R.string.card_item_status), "ic_status",
+                        Card.CATEGORY_PRIVACY, Card.CARD_DEVICE_STATUS);
                 card.subTitle = getString(R.string.device_status_subtitle);
                 card.clearTitle = getString(R.string.device_status_clear);
                 break;
-            case 7://app usage status card
-                card = new Card(0, getString(R.string.card_item_app), "ic_usage", 5, 7);
+            case Card.CARD_APP_USAGE://app usage status card
+                card = new Card(Card.CARD_TYPE_DEFAULT, getString(R.string.card_item_app), "ic_usage",
+                        Card.CATEGORY_PRIVACY, Card.CARD_APP_USAGE);
                 card.subTitle = getString(R.string.app_usage_subtitle);
                 card.clearTitle = getString(R.string.app_usage_clear);
                 break;
@@ -335,7 +345,7 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
         // Cards other than type 1 get their position in the row as id. For example, a contact row
         // with call and email gets ids 0 and 1; with no phone number, email alone gets id 0.
         for (Card card : singleRow.cardList) {
-            if (card.cardType != 1) {
+            if (card.cardType != Card.CARD_TYPE_EASY_ACCESS) {
                 card.id = count2;
             }
             adapter.add(card);
@@ -363,7 +373,7 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
         // Sends false when help is null. Cards whose cardInfo is 7 use the share-app-installs
         // flag, and all others use the allow-disable-status-report flag.
         settingsIntent.putExtra(EXTRA_ISALLOWED,
-                help != null ? (card.cardInfo == 7 ? help.isShareAppInstallsWithStatusReport()
+                help != null ? (card.cardInfo == Card.CARD_APP_USAGE ? help.isShareAppInstallsWithStatusReport()
                         : help.isAllowUserToDisableStatusReport())
                         : false);
         startActivity(settingsIntent);

@@ -32,10 +32,10 @@ public class CardPresenterSelector extends PresenterSelector {
     if (presenter == null) {
       // 2: video card, 1: early access card
       switch (cardItem.cardType) {
-        case 2:
+        case Card.CARD_TYPE_VIDEO:
           presenter = new VideoCardViewPresenter(mContext);
           break;
-        case 1:
+        case Card.CARD_TYPE_EASY_ACCESS:
           presenter = new EarlyAccessImageCardViewPresenter(mContext);
           break;
         default:

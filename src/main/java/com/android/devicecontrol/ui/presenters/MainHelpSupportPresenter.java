@@ -30,13 +30,13 @@ public class MainHelpSupportPresenter implements MainHelpAndSupportContract.IMai
   public void onCardItemClicked(Card clickedCard, CardListRow row, String label) {
     //load view according to the item's type selected.
     switch (clickedCard.cardType) {
-      case 2:
+      case Card.CARD_TYPE_VIDEO:
         MediaMetaData metaData = new MediaMetaData();
         metaData.setMediaSourcePath(clickedCard.source);
         metaData.setMediaTitle(clickedCard.title);
         view.showVideoScreen(metaData);
         break;
-      case 1:
+      case Card.CARD_TYPE_EASY_ACCESS:
         // Id -1 selects the entry in the view only, with no repository request.
         if (clickedCard.id == -1) {
           selectInUI(clickedCard, row);
@@ -47,8 +47,8 @@ public class MainHelpSupportPresenter implements MainHelpAndSupportContract.IMai
       default:
         // Category 5 with cardInfo 8 shows device info, and other category-5 cards open settings;
         // every other category fetches a pairing code.
-        if (clickedCard.category == 5) {
-          if (clickedCard.cardInfo == 8) {
+        if (clickedCard.category == Card.CATEGORY_PRIVACY) {
+          if (clickedCard.cardInfo == Card.CARD_DEVICE_INFO) {
             view.showDeviceInfo(clickedCard, label);
           } else {
             view.showSettingsMenu(clickedCard, label);

@@ -93,7 +93,7 @@ public class BoxControlSettingsFragment extends Fragment {
             aSwitch.setChecked(isDefault);
             TextView allow = view.findViewById(R.id.tx_allow);
             // card info 7 is the application usage report
-            if (card.cardInfo == 7) {
+            if (card.cardInfo == Card.CARD_APP_USAGE) {
                 allow.setText(getString(R.string.allow, getString(R.string.a_app_usage_report)));
             } else {
                 allow.setText(getString(R.string.allow, getString(R.string.a_device_status_report)));
