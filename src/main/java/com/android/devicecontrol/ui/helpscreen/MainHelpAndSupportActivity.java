@@ -341,7 +341,7 @@ public class MainHelpAndSupportActivity extends FragmentActivity implements
         // One dialog is reused. The buttons are set up only on first creation, and later calls
         // only replace the title and message before showing it again.
         if (alertDialog == null) {
-            alertDialog = new AlertDialog.Builder(this, 4)
+            alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(R.string.network_settings, new DialogInterface.OnClickListener() {
