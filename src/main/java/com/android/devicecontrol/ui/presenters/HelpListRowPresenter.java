@@ -1,5 +1,6 @@
 package com.android.devicecontrol.ui.presenters;
 
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.RowPresenter;
 
@@ -7,7 +8,7 @@ public class HelpListRowPresenter extends ListRowPresenter {
 
   public HelpListRowPresenter() {
     // The argument is leanback's focus zoom factor for items in the row.
-    super(3);
+    super(FocusHighlight.ZOOM_FACTOR_LARGE);
   }
 
   /**
