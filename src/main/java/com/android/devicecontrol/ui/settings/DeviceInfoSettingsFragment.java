@@ -21,6 +21,7 @@ import com.android.devicecontrol.DeviceControl;
 import com.android.devicecontrol.R;
 import com.android.devicecontrol.model.ConnectionInfo;
 import com.android.devicecontrol.ui.models.Card;
+import com.android.devicecontrol.ui.presenters.SettingsInfoPresenter;
 import com.brimevia.services.newapiretrofit.models.BootstrapData;
 import com.brimevia.services.utils.NetworkUtils;
 import com.brimevia.services.utils.Utils;
@@ -165,9 +166,9 @@ public class DeviceInfoSettingsFragment extends Fragment {
         TextView subtitle_1 = view.findViewById(R.id.subtitle_1);
         // 24-hour time of when this view was built, for example "14:05:09", not of when the data
         // was fetched.
-        String mm = new SimpleDateFormat("HH:mm:ss").format(new Date());
+        String refreshTime = new SimpleDateFormat("HH:mm:ss").format(new Date());
 
-        subtitle_1.setText(getString(R.string.refreshed_at, mm));
+        subtitle_1.setText(getString(R.string.refreshed_at, refreshTime));
 
         TextView title = view.findViewById(R.id.title);
         title.setText(getString(R.string.card_item_info_title).toUpperCase());
@@ -195,7 +196,7 @@ public class DeviceInfoSettingsFragment extends Fragment {
         ((TextView) deviceControlInfo.findViewById(R.id.tx_info)).setText("2.0.78.0");
 
         ((TextView) releaseBuildPreference.findViewById(R.id.tx_info_title)).setText(R.string.release_cycle);
-        TextView releaseInfo = ((TextView) releaseBuildPreference.findViewById(R.id.tx_info));
+        TextView releaseInfo = releaseBuildPreference.findViewById(R.id.tx_info);
 
         imBackEnd = view.findViewById(R.id.icon_backend);
         imSocket = view.findViewById(R.id.icon_socket);
@@ -209,18 +210,18 @@ public class DeviceInfoSettingsFragment extends Fragment {
         // Statuses 3 and 4 share one message. Any value outside 1 to 5, including 0, leaves the
         // title from the layout.
         switch (status) {
-            case 1:
+            case SettingsInfoPresenter.OFFLINE:
                 // Only the offline text is upper-cased.
                 txStatusTitle.setText(getString(R.string.status_offline).toUpperCase());
                 break;
-            case 2:
+            case SettingsInfoPresenter.CONNECTED_NO_INTERNET:
                 txStatusTitle.setText(getString(R.string.status_no_internet));
                 break;
-            case 3:
-            case 4:
+            case SettingsInfoPresenter.UNREACHABLE_SERVER:
+            case SettingsInfoPresenter.HANDSHAKE_FAILED:
                 txStatusTitle.setText(R.string.support_unavailable);
                 break;
-            case 5:
+            case SettingsInfoPresenter.GOOD:
                 txStatusTitle.setText(R.string.connected);
                 break;
         }
