@@ -24,8 +24,7 @@ public class MoreInfoFragment extends Fragment {
     }
 
     public static MoreInfoFragment newInstance() {
-        MoreInfoFragment fragment = new MoreInfoFragment();
-        return fragment;
+        return new MoreInfoFragment();
     }
 
     @Override
