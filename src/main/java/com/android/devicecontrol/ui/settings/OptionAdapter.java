@@ -14,14 +14,14 @@ import java.util.List;
 public class OptionAdapter extends ArrayAdapter<String> {
     List<String> listOptions;
 
-    public OptionAdapter(Context info, int resource) {
-        super(info, resource);
+    public OptionAdapter(Context context, int resource) {
+        super(context, resource);
     }
 
-    public OptionAdapter(Context info, int resource, List<String> listOptions) {
+    public OptionAdapter(Context context, int resource, List<String> listOptions) {
         // The base ArrayAdapter gets no items; getCount, getItem and getView read listOptions
         // instead.
-        super(info, resource);
+        super(context, resource);
         this.listOptions = listOptions;
     }
 
