@@ -56,7 +56,7 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
     private UiData uiData;
     private Device deviceData; //gets release info
     private Help help;
-    private ListRowPresenter selector;
+    private ListRowPresenter rowPresenter;
     String[] rowTitles;
     private CardListRow easyAccessRow;
     String releaseCycle;
@@ -84,10 +84,10 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
     public MainHelpAndSupportFragment() {
         presenter = new MainHelpSupportPresenter();
         presenter.setView(this);
-        selector = new HelpListRowPresenter();
-        selector.setNumRows(1);
-        selector.setShadowEnabled(false);
-        mRowsAdapter = new ArrayObjectAdapter(selector);
+        rowPresenter = new HelpListRowPresenter();
+        rowPresenter.setNumRows(1);
+        rowPresenter.setShadowEnabled(false);
+        mRowsAdapter = new ArrayObjectAdapter(rowPresenter);
         setAdapter(mRowsAdapter);
     }
 
@@ -341,15 +341,15 @@ public class MainHelpAndSupportFragment extends RowsSupportFragment implements
         ArrayObjectAdapter adapter = new ArrayObjectAdapter(cardPresenterSelector);
 
         //add all cards to a list
-        int count2 = 0;
+        int position = 0;
         // Cards other than type 1 get their position in the row as id. For example, a contact row
         // with call and email gets ids 0 and 1; with no phone number, email alone gets id 0.
         for (Card card : singleRow.cardList) {
             if (card.cardType != Card.CARD_TYPE_EASY_ACCESS) {
-                card.id = count2;
+                card.id = position;
             }
             adapter.add(card);
-            count2++;
+            position++;
         }
 
         // The header text is upper-cased. The source HelpRow is attached so click handling can
