@@ -198,9 +198,9 @@ public class DeviceLockedFragment extends Fragment implements DeviceLockedContra
                     drawable = R.drawable.network_status_online;
                 }
 
-                String offline = getResources().getString(string);
+                String statusText = getResources().getString(string);
                 StringBuilder text = new StringBuilder(
-                        getResources().getString(R.string.network_status_label, offline));
+                        getResources().getString(R.string.network_status_label, statusText));
                 SpannableStringBuilder statusString = new SpannableStringBuilder(
                         text.toString());  // does not allow to set the StyleSpan directly
 
