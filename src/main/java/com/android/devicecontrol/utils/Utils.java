@@ -204,7 +204,7 @@ public class Utils {
 
     public static boolean hasUpdateOcourredToday() {
 
-        String lastUpdateTime = getLastOtaUpdateTime();
+        String lastUpdateTime = getLastUpdateTime();
 
         if (lastUpdateTime != null) {
             android.util.Log.i(TAG, "Getting last app update time: " + lastUpdateTime);
@@ -230,7 +230,7 @@ public class Utils {
         return false;
     }
 
-    public static String getLastOtaUpdateTime() {
+    public static String getLastUpdateTime() {
         SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(DeviceControl.getInstance());
 
