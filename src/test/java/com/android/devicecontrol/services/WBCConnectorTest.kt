@@ -66,7 +66,6 @@ class Answer : IResponseCallback.Stub() {
 }
 
 /** A third-party app's connector on the service it is bound to (null: not bound). */
-@Suppress("UNCHECKED_CAST")
 fun connector(service: IWBCService?): IWBCConnector {
     val app = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
         override fun getPackageName() = "com.example.player"
